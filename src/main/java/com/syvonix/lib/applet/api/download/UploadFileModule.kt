@@ -1,0 +1,322 @@
+package com.syvonix.lib.applet.api.download
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.Patterns
+
+import com.syvonix.lib.applet.api.ApiListener
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.apiFail
+import com.syvonix.lib.applet.api.fail
+import com.syvonix.lib.applet.api.illegalDomain
+import com.syvonix.lib.applet.api.unknownHost
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.Headers
+import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
+import com.syvonix.lib.applet.externallib.okhttp3.MediaType
+import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
+import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import com.syvonix.lib.applet.externallib.okhttp3.Request
+import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.interceptor.AppletInterceptor
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppContextInner
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.ext.OkHttpExt
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.streamload.check.StreamLoadChecker
+import com.syvonix.lib.applet.utils.JsonUtil
+import com.syvonix.lib.applet.utils.MapUtil
+import com.syvonix.lib.applet.utils.ProgressListener
+import com.syvonix.lib.applet.utils.ProgressRequestBody
+import com.syvonix.lib.applet.utils.RefererUtil
+import com.syvonix.lib.applet.utils.StreamLoadUtil
+
+import java.io.File
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+
+import javax.net.ssl.SSLPeerUnverifiedException
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class UploadFileModule(context: Context, private val apiListener: ApiListener) : BaseApi(context) {
+    private val defaultTimeoutMs: Long = 60000L
+    private val okHttpClientLazy = lazy {
+        apiListener.appContext.okHttpUtil.getClient().newBuilder()
+                .a(defaultTimeoutMs, TimeUnit.MILLISECONDS)
+                .c(defaultTimeoutMs, TimeUnit.MILLISECONDS)
+                .d(defaultTimeoutMs, TimeUnit.MILLISECONDS)
+                .b(AppletInterceptor()).apply {
+                    if (apiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth && apiListener.appContext.isLocalApplet) {
+                        OkHttpExt.ignoreCertAuth(this)
+                    }
+                }.build()
+    }
+
+    private fun getOkHttpClient(): OkHttpClient {
+        return okHttpClientLazy.value
+    }
+
+    private val requests = ConcurrentHashMap<String, Call>()
+
+    override fun apis(): Array<String> {
+        return arrayOf("uploadFile")
+    }
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        FLog.d("UploadModule", "invoke $param")
+        val finAppletContainer = (context as FinAppHomeActivity).finAppletContainer
+        val finAppInfo = (context as FinAppHomeActivity).mFinAppInfo
+        val config = finAppletContainer.getFinAppConfig()
+
+        //url
+        val urlStr = param.optString("url")
+
+        // 校验
+        val appContext = apiListener.appContext as FinAppContextInner
+        val checker = appContext.getDomainChecker()
+        if (checker == null) {
+            callback.onFail()
+            return
+        }
+        if (urlStr.isEmpty()) {
+            fail(callback, "url is null or nil")
+            return
+        }
+        if (!Patterns.WEB_URL.matcher(urlStr).matches()) {
+            callback.onFail(apiFail(event, "Not a web url($urlStr)"))
+            return
+        }
+
+        // 域名校验
+        val verifyHost = checker.checkUploadUrl(urlStr)
+        if (!verifyHost.isAllowed()) {
+            illegalDomain(callback, event, verifyHost)
+            return
+        }
+
+        //filePath 小程序文件路径
+        val filePathStr = param.optString("filePath")
+
+        //name 必须，文件对应的 key
+        val nameStr = param.optString("name")
+
+        //header
+        val headerJson = param.optJSONObject("header")
+
+        //formData 额外的 post 数据
+        val formDataJson = param.optJSONObject("formData")
+
+        val taskId = param.optString("taskId")
+        val timeout = param.optLong("timeout")
+
+        if (!TextUtils.isEmpty(filePathStr) && !TextUtils.isEmpty(nameStr)) {
+
+            val path = when {
+                filePathStr.startsWith("finfile://") -> {
+                    AbsAppletDirProvider.convertFinFilePath(
+                        context, apiListener.appConfig, filePathStr
+                    )
+                }
+                filePathStr.startsWith("file:") -> {
+                    filePathStr.substring(5)
+                }
+                else -> {
+                    val activity = context
+                    if (activity is FinAppHomeActivity && StreamLoadChecker.isStreamLoad(activity.appId)) {
+                        StreamLoadUtil.getStreamFile(this.context, filePathStr, activity.mAppConfig).absolutePath
+                    } else {
+                        apiListener.appConfig.getMiniAppSourcePath(context) + filePathStr
+                    }
+                }
+            }
+
+            // 表单参数
+            val formData: Map<String, String> = JsonUtil.Companion.toStringMap(formDataJson)
+            // 请求头
+            val map = mutableMapOf<String, String>("User-Agent" to RequestModule.Companion.getUserAgent())
+            val headerMap = config.header ?: emptyMap()
+            map.putAll(headerMap)
+            val headers = JsonUtil.Companion.toStringMap(headerJson)
+            map.putAll(headers)
+            // Referer覆盖
+            val referer = RefererUtil.getReferer(finAppInfo)
+            // headers 中已经存在 referer 就不用修改了
+            if (!MapUtil.hasKey(map, "Referer") && referer.isNotEmpty()) {
+                map["Referer"] = referer
+            }
+            val okHeaders = Headers.of(map)
+
+            val file = File(path)
+
+            val builder = MultipartBody.Builder().apply {
+                setType(MultipartBody.f_2)
+            }
+
+            formData.forEach {
+                builder.addFormDataPart(it.key, it.value)
+            }
+
+            builder.addFormDataPart(
+                nameStr,
+                file.name,
+                RequestBody.create(MediaType.b("image/jpeg"), file)
+            )
+            val request = Request
+                .Builder()
+                .headers(okHeaders)
+                .b(urlStr)
+                .b(ProgressRequestBody(builder.build(), object : ProgressListener {
+                    private var lastUpdate = 0L
+
+                    override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
+                        // 进度回调节流：200ms 内只回调一次，完成时除外
+                        if (System.currentTimeMillis() - lastUpdate < 200 && !done) {
+                            return
+                        }
+                        lastUpdate = System.currentTimeMillis()
+                        if (!requests.containsKey(taskId)) return
+                        val result = mutableMapOf<String, Any>()
+                        result["taskId"] = taskId
+                        result["progress"] = 100 * bytesWritten / contentLength
+                        result["totalBytesSent"] = bytesWritten
+                        result["totalBytesExpectedToSend"] = contentLength
+                        HANDLER.post {
+                            (context as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate", gSon.toJson(result), 0, null)
+                        }
+                    }
+                }))
+                .a()
+
+            val okHttpClient = clientWithTimeout(timeout)
+            //Fetch the cookie
+            val cookie = okHeaders.a("Cookie")
+            val client = if (!cookie.isNullOrEmpty()) {
+                okHttpClient.newBuilder().b(CookieInterceptor(cookie)).build()
+            } else {
+                okHttpClient
+            }
+            val call = client.newCall(request)
+            val key = if (taskId.isEmpty()) System.currentTimeMillis().toString() else taskId
+            requests[key] = call
+            call.enqueue(UploadCallback(callback, event, key, taskId))
+
+        } else {
+            callback.onFail()
+        }
+    }
+
+    inner class UploadCallback(
+        private val callback: ICallback,
+        private val event: String,
+        private val requestKey: String,
+        private val taskId: String
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            HANDLER.post(FailureRunnable(e, call))
+            requests.remove(requestKey)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            try {
+                val responseHeaders = response.q()
+                val header = (0 until responseHeaders.b()).map {
+                    Pair(responseHeaders.a(it), responseHeaders.b(it))
+                }.toMap()
+                HANDLER.post(HeadersRunnable(header))
+                val result = JSONObject()
+                result.put("statusCode", response.d())
+                result.put("data", response.a()!!.r())
+                HANDLER.post(SuccessRunnable(result))
+            } catch (e: JSONException) {
+                FLog.e("UploadModule", "uploadFile assemble result exception!")
+                HANDLER.post(FailRunnable())
+            }
+            requests.remove(requestKey)
+        }
+
+        inner class FailureRunnable(private val exception: IOException, private val call: Call) :
+            Runnable {
+            override fun run() {
+                if (exception is UnknownHostException) {
+                    unknownHost(callback, "uploadFile:fail upload fail:")
+                } else if (call.c()) {
+                    fail(callback, "abort")
+                } else if (exception is SocketTimeoutException) {
+                    fail(callback, "fail:time out")
+                } else if (exception is SSLPeerUnverifiedException) {
+                    callback.onFail(apiFail(event, exception))
+                } else {
+                    fail(callback, exception.message ?: "")
+                }
+
+                FLog.e("UploadModule", "upload onFailure : ${exception.localizedMessage}")
+            }
+        }
+
+        inner class HeadersRunnable(private val headers: Map<String, String>) : Runnable {
+            override fun run() {
+                (context as FinAppHomeActivity).subscribeHandler(
+                    "onTaskHeadersReceived", gSon.toJson(
+                        mapOf<String, Any>(
+                            "taskId" to taskId,
+                            "header" to headers
+                        )
+                    ), 0, null
+                )
+            }
+        }
+
+        inner class SuccessRunnable(private val result: JSONObject) : Runnable {
+            override fun run() {
+                callback.onSuccess(result)
+            }
+        }
+
+        inner class FailRunnable : Runnable {
+            override fun run() {
+                callback.onFail()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        requests.values.forEach {
+            it.cancel()
+        }
+        requests.clear()
+    }
+
+    private fun clientWithTimeout(customTimeout: Long): OkHttpClient {
+        return if (0 < customTimeout && customTimeout < defaultTimeoutMs) {
+            getOkHttpClient().newBuilder().a(customTimeout, TimeUnit.MILLISECONDS)
+                .c(customTimeout, TimeUnit.MILLISECONDS)
+                .d(customTimeout, TimeUnit.MILLISECONDS).build()
+        } else {
+            getOkHttpClient()
+        }
+    }
+
+    fun cancelTask(taskId: String) {
+        requests[taskId]?.cancel()
+        requests.remove(taskId)
+    }
+
+    class CookieInterceptor(private val cookie: String) : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request =
+                chain.a().f().b("Cookie", cookie).a()
+            return chain.proceed(request)
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.main
+
+import com.syvonix.lib.applet.client.FinAppInfo
+
+internal class AppTitleFunction(
+        private val info: FinAppInfo,
+) : (String) -> String {
+
+    /**
+     * The argument is ignored; the title always comes from the FinAppInfo given at construction.
+     */
+    override fun invoke(p1: String): String {
+        return info.getAppTitle()
+    }
+
+}
