@@ -42,7 +42,7 @@ open class ActivityConfigObserver(private val activity: Activity) : FragmentHelp
     fun isFloatWindowMode(): Boolean {
         val activity = activity
         return if (activity is FinAppBaseActivity) {
-            activity.appContext.finAppConfig.uiConfig?.floatWindowConfig?.floatMode == true
+            activity.appContext.getFinAppConfig().uiConfig?.floatWindowConfig?.floatMode == true
         } else {
             false
         }

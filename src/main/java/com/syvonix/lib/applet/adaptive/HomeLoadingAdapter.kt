@@ -32,12 +32,12 @@ open class HomeLoadingAdapter(activity: FinAppHomeActivity) : ActivityConfigObse
     private val globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             val failureLayoutVisibility = getLoadingPage().failureLayout.visibility
-            // Only a change to VISIBLE triggers the error. Changes to other states are not stored,
-            // so a later hide and show would not fire again.
+            // Only a change to VISIBLE triggers the error. Every state is stored, so a later hide
+            // and show (a retry that fails again) fires again.
             if (failureLayoutVisibility != failureVisibility && failureLayoutVisibility == View.VISIBLE) {
                 onAppletLoadingError()
-                failureVisibility = failureLayoutVisibility
             }
+            failureVisibility = failureLayoutVisibility
         }
     }
 

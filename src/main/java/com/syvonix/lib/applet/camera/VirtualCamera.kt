@@ -25,7 +25,7 @@ class VirtualCamera(context: Context) : CameraIdProvider<Int> {
      */
     private val handler = Handler(Looper.myLooper()!!)
 
-    private val autoFocusRunnable = object : Runnable {
+    private val autoFocusRunnable: Runnable = object : Runnable {
         override fun run() {
             // The runnable may still run after release, so it checks that a camera is open first.
             if (!isOpened) return
@@ -133,7 +133,7 @@ class VirtualCamera(context: Context) : CameraIdProvider<Int> {
             autoFocus(autoFocusCallback)
             if (
                 parameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
-                || parameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
+                && parameters?.focusMode != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
             ) {
                 cancelAutoFocus()
             }
@@ -144,28 +144,28 @@ class VirtualCamera(context: Context) : CameraIdProvider<Int> {
 
     @Suppress("DEPRECATION")
     private fun findCameraIds(): CameraIdProvider.AvailableCameraIds<Int> {
-        var cameraIdFacingFront = -1
-        var cameraIdFacingBack = -1
+        var cameraIdFacingFront: Int? = null
+        var cameraIdFacingBack: Int? = null
         val info = Camera.CameraInfo()
         for (id in 0 until Camera.getNumberOfCameras()) {
             Camera.getCameraInfo(id, info)
             when (info.facing) {
                 Camera.CameraInfo.CAMERA_FACING_FRONT -> {
-                    cameraIdFacingFront = id
+                    cameraIdFacingFront = cameraIdFacingFront ?: id
                 }
                 Camera.CameraInfo.CAMERA_FACING_BACK -> {
-                    cameraIdFacingBack = id
+                    cameraIdFacingBack = cameraIdFacingBack ?: id
                 }
                 else -> {
                     // Cameras that are neither front nor back end the scan only once both ids are
-                    // known; otherwise the last matching camera of each facing wins.
-                    if (cameraIdFacingBack >= 0 && cameraIdFacingFront >= 0) {
+                    // known; the first matching camera of each facing is kept.
+                    if (cameraIdFacingBack != null && cameraIdFacingFront != null) {
                         break
                     }
                 }
             }
         }
-        // Ids stay -1, not null, when no camera faces that way.
+        // Ids stay null when no camera faces that way.
         return CameraIdProvider.AvailableCameraIds(cameraIdFacingFront, cameraIdFacingBack)
     }
 

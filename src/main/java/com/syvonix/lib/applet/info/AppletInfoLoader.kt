@@ -218,7 +218,7 @@ class AppletInfoLoader(
                                 it.httpStatusCode = response.code()
                             }
                         )
-                        null
+                        return
                     }
                 } else {
                     // No encrypted payload means the caller's applet is reused, the same as an
@@ -477,9 +477,8 @@ class AppletInfoLoader(
                 )
             }
             // The review route is taken only when a sequence is given and is not 0; a review
-            // request with sequence 0 falls through to the gray-version route. The !! below
-            // depends on isEqualTo(0) being false for null.
-            appType == "review" && !sequence.isEqualTo(0) -> {
+            // request with sequence 0 or none falls through to the gray-version route.
+            appType == "review" && sequence != null && !sequence.isEqualTo(0) -> {
                 if (finStoreConfig.encryptServerData) {
                     val uuid = UUID.randomUUID().toString()
                     val body =
@@ -581,7 +580,7 @@ class AppletInfoLoader(
                     sync = true
                 )
             }
-            appType == "review" && !sequence.isEqualTo(0) -> {
+            appType == "review" && sequence != null && !sequence.isEqualTo(0) -> {
                 if (finStoreConfig.encryptServerData) {
                     val uuid = UUID.randomUUID().toString()
                     val body =
@@ -684,9 +683,8 @@ class AppletInfoLoader(
                         val app = data ?: applet
                         setAppletSequenceIfNeeded(app, sequence)
                         app?.hashcode = response.body()!!.hashcode
-                        // When neither the response nor the caller provides an applet, the method
-                        // returns without invoking either callback.
-                        onLoaded.invoke(app ?: return)
+                        // When neither the response nor the caller provides an applet, it fails.
+                        if (app != null) onLoaded.invoke(app) else onFailed.invoke(appletInfoFailed())
                     } else {
                         val apiError = ApiError.convert(response).translateSpecificError(
                             12003,
@@ -790,16 +788,15 @@ class AppletInfoLoader(
                                         it.httpStatusCode = 500
                                     }
                                 )
-                                null
+                                return@runOnIOThread
                             }
                         } else {
                             applet
                         }
                         setAppletSequenceIfNeeded(app, sequence)
                         app?.hashcode = response.body()!!.hashcode
-                        // When neither the decrypted data nor the caller provides an applet, app
-                        // is null here.
-                        onLoaded.invoke(app!!)
+                        // When neither the decrypted data nor the caller provides an applet, it fails.
+                        if (app != null) onLoaded.invoke(app) else onFailed.invoke(appletInfoFailed())
                     } else {
                         val apiError = ApiError.convert(response).translateSpecificError(
                             12003,
@@ -860,6 +857,10 @@ class AppletInfoLoader(
             }
         })
     }
+
+    private fun appletInfoFailed() = ApiError.withError(
+        getLocalResString(application, R.string.fin_applet_error_code_get_applet_info_failed), 12003
+    )
 
     /**
      * Only failures for the "release" applet type are recorded; every other type is ignored.

@@ -8,9 +8,8 @@ class MutableSize(
 ) {
 
     fun isEmpty(): Boolean {
-        // Empty when either side is zero; the product can overflow Int for large values, so a
-        // nonzero pair may also read as empty.
-        return width * height == 0
+        // Empty when either side is zero.
+        return width == 0 || height == 0
     }
 
     fun toSize(): Size {

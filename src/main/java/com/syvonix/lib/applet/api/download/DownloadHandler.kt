@@ -22,7 +22,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.http.Call
 import com.syvonix.lib.applet.net.http.Callback
 import com.syvonix.lib.applet.net.http.Headers
-import com.syvonix.lib.applet.net.http.Request
+import okhttp3.Request
 import com.syvonix.lib.applet.net.http.Response
 import com.syvonix.lib.applet.utils.HeaderUtil
 import com.syvonix.lib.applet.utils.IOUtil
@@ -168,7 +168,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
             }
         }
         val progressOkHttpClient = ProgressHelper.withProgressListener(
-            apiListener.getAppContext().okHttpUtil.getHttpClient(), progressListener
+            apiListener.getAppContext().getOkHttpUtil().getHttpClient(), progressListener
         )
 
         val builder = progressOkHttpClient.newBuilder()
@@ -179,7 +179,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
 
         // Certificate checks are relaxed only when both the config flag is set and the applet is
         // local.
-        if (appConfig.isIgnoreWebviewCertAuth && apiListener.getAppContext().isLocalApplet) {
+        if (appConfig.isIgnoreWebviewCertAuth && apiListener.getAppContext().isLocalApplet()) {
             CertAuthExt.ignoreCertAuth(builder)
         }
 

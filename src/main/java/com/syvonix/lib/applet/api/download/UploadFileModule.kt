@@ -51,12 +51,12 @@ import org.json.JSONObject
 class UploadFileModule(context: Context, private val apiListener: ApiListener) : BaseApi(context) {
     private val defaultTimeoutMs: Long = 60000L
     private val okHttpClientLazy = lazy {
-        apiListener.appContext.okHttpUtil.getClient().newBuilder()
+        apiListener.appContext.getOkHttpUtil().getClient().newBuilder()
                 .a(defaultTimeoutMs, TimeUnit.MILLISECONDS)
                 .c(defaultTimeoutMs, TimeUnit.MILLISECONDS)
                 .d(defaultTimeoutMs, TimeUnit.MILLISECONDS)
                 .b(AppletInterceptor()).apply {
-                    if (apiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth && apiListener.appContext.isLocalApplet) {
+                    if (apiListener.appContext.getFinAppConfig().isIgnoreWebviewCertAuth && apiListener.appContext.isLocalApplet()) {
                         OkHttpExt.ignoreCertAuth(this)
                     }
                 }.build()

@@ -60,9 +60,8 @@ class OnscreenCanvas2D(
             // lockCanvas while one is held is not allowed, so the cached reference is reused.
             canvas = holder.lockCanvas()
             canvas?.drawColor(Color.WHITE)
-            // Both axes use the X density, so drawing coordinates are in dp and a non-square
-            // density would scale Y by the X factor.
-            canvas?.scale(getDensityX(), getDensityX())
+            // Each axis uses its own density, so drawing coordinates are in logic units (dp).
+            canvas?.scale(getDensityX(), getDensityY())
             // Saving a layer gives present() a level to unwind to with restoreToCount, so clips
             // and transforms left by a frame do not carry over.
             canvas?.saveLayer(
@@ -113,7 +112,7 @@ class OnscreenCanvas2D(
     override fun present() {
         // With no locked canvas there is nothing to post; calling this twice in a row is a no-op.
         val canvas = canvas ?: return
-        canvas.restoreToCount(canvas.saveCount)
+        canvas.restoreToCount(1)
         holder.unlockCanvasAndPost(canvas)
         // Cleared so the next getAndroidCanvas locks a fresh canvas for the next frame.
         this.canvas = null

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.canvas.path
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
@@ -14,6 +15,7 @@ import com.syvonix.lib.applet.canvas.base.path.CanvasPath
 import com.syvonix.lib.applet.canvas.context.CanvasContext2D
 import com.syvonix.lib.applet.canvas.image.CanvasImage
 import com.syvonix.lib.applet.canvas.image.CanvasImageData
+import com.syvonix.lib.applet.canvas.impl.CanvasImpl
 import org.json.JSONObject
 import java.util.Stack
 import kotlin.math.min
@@ -52,7 +54,7 @@ class PathCanvasContext2D(
     override fun reset() {
         drawOnCanvas {
             // Unwinds every saved level at once; the path stack is left as is.
-            it.restoreToCount(it.saveCount)
+            it.restoreToCount(1)
             paint.reset()
         }
     }
@@ -188,9 +190,9 @@ class PathCanvasContext2D(
 
     override fun setTransform(scaleX: Float, skewY: Float, skewX: Float, scaleY: Float, translateX: Float, translateY: Float) {
         matrix.reset()
-        // Scale is multiplied by the Y density on both axes and the translation by density, so the
-        // caller's values stay in dp as with the base scale.
-        matrix.postScale(scaleX * provider.getDensityY(), scaleY * provider.getDensityY())
+        // Scale and translation are multiplied by the density of their axis, so the caller's values
+        // stay in dp as with the base scale.
+        matrix.postScale(scaleX * provider.getDensityX(), scaleY * provider.getDensityY())
         matrix.postSkew(skewX, skewY)
         matrix.postTranslate(
             translateX * provider.getDensityX(),
@@ -275,7 +277,13 @@ class PathCanvasContext2D(
     }
 
     override fun createImageData(x: Int, y: Int, width: Int, height: Int): CanvasImageData {
-        TODO("Not yet implemented")
+        // A copy of the region where the canvas keeps a bitmap; a surface can't be read back, so
+        // there the data starts transparent.
+        val source = (provider as? CanvasImpl)?.bitmap
+        return CanvasImageData(
+            if (source != null) Bitmap.createBitmap(source, x, y, width, height).copy(Bitmap.Config.ARGB_8888, true)
+            else Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        )
     }
 
     override fun measureText(text: String): TextMetrics {

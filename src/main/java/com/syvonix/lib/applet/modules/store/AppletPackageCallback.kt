@@ -27,7 +27,7 @@ internal class AppletPackageCallback(
         val frameworkVersion: String,
         val appType: String,
         val context: Context,
-        val callback: FinCallback
+        val callback: FinCallback<String>
 ): UnzipCallback {
     override fun onFailure(info: String?) {
         // Removes the partly extracted outer archive so a failed attempt leaves nothing behind;
@@ -40,13 +40,14 @@ internal class AppletPackageCallback(
         Log.d("FinStoreImpl", "unzip success")
         val appletJson = File(unzipRoot, "miniprogram.json")
         val appletZip = File(unzipRoot, "miniprogram.zip")
-        // The response is parsed directly; a missing or malformed miniprogram.json throws here
-        // rather than going to callback.onError.
-        val response =
+        // A missing or malformed miniprogram.json, or one without data, is reported as a failure.
+        val response = try {
                 gSon.fromJson<ApiResponse<FinStoreApp>>(
                         FileUtils.readText(appletJson),
                         AppletResponseTypeToken().type
                 )
+        } catch (e: Exception) { null }
+        if (response?.data == null) return onFailure("miniprogram.json")
         Log.d("FinStoreImpl", "appletInfo:" + response.data!!.appId)
         val applet = response.data!!.toFinApplet(
                 null,

@@ -20,7 +20,7 @@ import java.io.File
 class FrameworkPreloadCallback(
     val store: FinStoreImpl,
     val frameworkDir: String,
-    val callback: FinCallback,
+    val callback: FinCallback<String>,
     val context: Context
 ) : UnzipCallback {
     override fun onFailure(info: String?) {

@@ -15,9 +15,10 @@ internal class PendingUnzipCountdown(
         countDown()
     }
 
+    // Synchronized, as the unzips report from several threads; with 3 subpackages the third
+    // countDown reaches 0, and any extra call goes negative and never fires again.
+    @Synchronized
     fun countDown() {
-        // Not synchronized; with 3 subpackages the third countDown reaches 0, and any extra call
-        // goes negative and never fires again.
         remaining.element--
         if (remaining.element == 0) {
             Log.d("FinStoreImpl", "unzip subpackages success")

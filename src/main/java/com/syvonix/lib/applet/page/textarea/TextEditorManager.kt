@@ -69,9 +69,8 @@ class TextEditorManager(
     }
 
     override fun hideTextArea(paramsJson: String?, viewId: String?) {
-        // Hiding a text area reuses the input update path, so it parses the JSON as input
-        // parameters and looks the id up among inputs, not text areas.
-        updateInput(paramsJson, viewId)
+        // Hiding a text area is an update of the text area (its params say hidden).
+        updateTextArea(paramsJson, viewId)
     }
 
     override fun updateTextArea(paramsJson: String?, viewId: String?) {

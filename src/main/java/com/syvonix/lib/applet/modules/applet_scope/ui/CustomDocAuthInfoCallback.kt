@@ -50,7 +50,7 @@ class CustomDocAuthInfoCallback(private val dialog: AppletScopeDialog, private v
                     if (!webViewUrl.isNullOrEmpty()) {
                         val clickSpan = object : ClickableSpan() {
                             override fun onClick(widget: View) {
-                                WebViewActivity.launcher.start(dialog.context, webViewUrl, webViewStr, "default", appId = dialog.appContext.appId)
+                                WebViewActivity.launcher.start(dialog.context, webViewUrl, webViewStr, "default", appId = dialog.appContext.getAppId())
                             }
 
                             override fun updateDrawState(ds: TextPaint) {

@@ -41,19 +41,19 @@ import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
 import javax.net.ssl.SSLPeerUnverifiedException
 
-class DownloadHandler(private val context: Context, private val appContext: FinAppContext) {
+class RequestModule(private val context: Context, private val appContext: FinAppContext) {
 
     private val timeoutMillis = 60 * 1000L
     private val okHttpClient by lazy {
-        appContext.okHttpUtil.getOkHttpClient().newBuilder()
+        appContext.getOkHttpUtil().getOkHttpClient().newBuilder()
             .a(timeoutMillis, TimeUnit.MILLISECONDS)
             .c(timeoutMillis, TimeUnit.MILLISECONDS)
             .d(timeoutMillis, TimeUnit.MILLISECONDS)
             .b(RequestInterceptor()).apply {
                 // Certificate checks are skipped only when the config allows it and the applet is
                 // local. Both conditions must hold.
-                if (appContext.finAppConfig.isIgnoreWebviewCertAuth
-                    && appContext.isLocalApplet
+                if (appContext.getFinAppConfig().isIgnoreWebviewCertAuth
+                    && appContext.isLocalApplet()
                 ) {
                     OkHttpBuilderExt.ignoreCertificate(this)
                 }
@@ -236,7 +236,7 @@ class DownloadHandler(private val context: Context, private val appContext: FinA
                         val size = headers.b()
                         for (i in 0 until size) {
                             // Putting a repeated header name overwrites the earlier value, so only
-                            // the last Set-Cookie survives and cookies holds at most one entry.
+                            // the last Set-Cookie survives here; cookies below collects them all.
                             headerJson.put(headers.a(i), headers.b(i))
                         }
                         handler.post {
@@ -249,11 +249,11 @@ class DownloadHandler(private val context: Context, private val appContext: FinA
                                 null
                             )
                         }
-                        val cookie =
-                            headerJson.optString("Set-Cookie", headerJson.optString("set-cookie"))
                         val cookies = JSONArray()
-                        if (!cookie.isNullOrEmpty()) {
-                            cookies.put(cookie)
+                        for (i in 0 until size) {
+                            if (headers.a(i).equals("Set-Cookie", true)) {
+                                cookies.put(headers.b(i))
+                            }
                         }
                         result.put("cookies", cookies)
                         result.put("header", headerJson)

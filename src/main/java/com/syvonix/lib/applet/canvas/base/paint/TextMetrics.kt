@@ -1,0 +1,3 @@
+package com.syvonix.lib.applet.canvas.base.paint
+
+class TextMetrics(val width: Float)

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.canvas.image
+
+import android.graphics.Bitmap
+
+/** Pixels to put on a canvas. */
+class CanvasImageData(val bitmap: Bitmap)

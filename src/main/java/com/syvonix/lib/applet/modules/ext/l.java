@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.modules.ext;
+
+import android.view.View;
+
+/**
+ * Dimension helper for Java callers.
+ */
+public final class l {
+
+    /**
+     * Converts [dp] to whole pixels with the density of the view's resources, rounded.
+     */
+    public static int a(View view, float dp) {
+        return Math.round(dp * view.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,172 @@
+package com.syvonix.lib.applet.api.download
+
+import android.os.Looper
+import com.example.app_stock.StockApplication
+import com.sun.net.httpserver.HttpServer
+import com.syvonix.lib.applet.api.ApiListener
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.store.standin.StoreStandIn
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+
+/** The network APIs as the applet calls them through its page, against a server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkApisTest {
+    private lateinit var activity: FinAppHomeActivity
+    private lateinit var page: PageCore
+    private val scripts = mutableListOf<String>()
+
+    @Before
+    fun openApplet() {
+        val intent = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+        page = until { activity.finAppletContainer.getPageManager()?.getTopPage() }.pageCore
+    }
+
+    /** Runs the main looper, noting what the page's script is told, until [get] gives a value. */
+    private fun <T> until(get: () -> T?): T {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            if (::page.isInitialized) shadowOf(page.pageWebView.innerView).lastEvaluatedJavascript
+                ?.let { if (scripts.lastOrNull() != it) scripts += it }
+            get()?.let { return it }
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        throw AssertionError("timed out; page got $scripts")
+    }
+
+    private fun arg(script: String) = JSONObject(JSONTokener(script.substringAfter("\", ")).nextValue() as String)
+
+    /** The applet's call of [event] through the page bridge; the result its callback gets. */
+    private fun call(event: String, params: String): JSONObject {
+        val id = "cb${scripts.size}"
+        page.onInvoke(event, params, id)
+        return arg(until { scripts.lastOrNull { it.contains("(\"$id\"") } })
+    }
+
+    private fun event(name: String, taskId: String) =
+        scripts.any { it.contains("subscribeHandler(\"$name\"") && arg(it).optString("taskId") == taskId }
+
+    private fun local(finFile: String) = File(AbsAppletDirProvider.convertFinFilePath(activity, activity.mAppConfig, finFile))
+
+    @Test
+    fun downloadFileSavesInTheTempOrUsrFolder() {
+        val r = call("downloadFile", """{"url":"$base/f","taskId":"t1"}""")
+        assertEquals(200, r.getInt("statusCode"))
+        val path = r.getString("tempFilePath")
+        assertTrue(path, path.matches(Regex("finfile://tmp_\\d+\\.txt")))
+        assertEquals("GET null ", local(path).readText())
+        assertTrue(event("onTaskHeadersReceived", "t1") && event("onTaskProgressUpdate", "t1"))
+
+        val usr = call("downloadFile", """{"url":"$base/f","filePath":"finfile://usr/a.txt"}""")
+        assertEquals("finfile://usr/a.txt", usr.getString("filePath"))
+        assertEquals("GET null ", local("finfile://usr/a.txt").readText())
+    }
+
+    @Test
+    fun requestPostsAndGetsEveryCookie() {
+        val r = call("request", """{"url":"$base/r","method":"POST","data":"{\"k\":1}","header":{"Cookie":"c=3"},"taskId":"q"}""")
+        assertEquals(200, r.getInt("statusCode"))
+        assertEquals("POST c=3 {\"k\":1}", r.getString("data"))
+        assertEquals("[\"a=1\",\"b=2\"]", r.getJSONArray("cookies").toString())
+        assertEquals("text/plain", r.getJSONObject("header").getString("Content-type"))
+        assertTrue(event("onTaskHeadersReceived", "q"))
+    }
+
+    @Test
+    fun uploadFileSendsTheFileAndForm() {
+        local("finfile://up.txt").writeText("hello")
+        val r = call("uploadFile", """{"url":"$base/u","filePath":"finfile://up.txt","name":"file",
+            "formData":{"k":"v"},"header":{"Cookie":"c=3"},"taskId":"u1"}""")
+        assertEquals(200, r.getInt("statusCode"))
+        val data = r.getString("data")
+        assertTrue(data, data.startsWith("POST c=3 ") && "name=\"k\"" in data && "filename=\"up.txt\"" in data && "hello" in data)
+        assertTrue(event("onTaskProgressUpdate", "u1") && event("onTaskHeadersReceived", "u1"))
+        val source = call("uploadFile", """{"url":"$base/u","filePath":"index.html","name":"f"}""").getString("data")
+        assertTrue(source, "filename=\"index.html\"" in source && "Example Stock Applet home" in source)
+    }
+
+    @Test
+    fun failuresReachTheApplet() {
+        fun err(event: String, params: String) = call(event, params).getString("errMsg")
+        assertEquals("downloadFile:fail", err("downloadFile", """{"url":""}"""))
+        assertEquals("downloadFile:fail permission denied, open finfile://a", err("downloadFile", """{"url":"$base/f","filePath":"finfile://a"}"""))
+        assertEquals("downloadFile:fail", err("downloadFile", """{"url":"$base/f","filePath":"finfile://usr/../../a"}"""))
+        assertEquals("downloadFile:fail Not a web url(ftp://h/a)", err("downloadFile", """{"url":"ftp://h/a"}"""))
+        assertEquals("request:fail time out", err("request", """{"url":"$base/slow","timeout":200}"""))
+        assertEquals("uploadFile:fail", err("uploadFile", """{"url":"$base/u","filePath":"finfile://up.txt"}"""))
+        activity.mAppConfig.apply { downloadFileDomains = listOf("other.example"); requestDomains = downloadFileDomains }
+        assertEquals("downloadFile:fail url not in domain list: 127.0.0.1:${server.address.port}", err("downloadFile", """{"url":"$base/f"}"""))
+        assertTrue(err("request", """{"url":"$base/f"}""").startsWith("request:fail url not in domain list"))
+    }
+
+    @Test
+    fun cancelledTasksAbort() {
+        val listener = ApiListener { activity.appContext }
+        val slow = JSONObject().put("url", "$base/slow").put("taskId", "k").put("name", "f")
+        local("finfile://up.txt").writeText("hello")
+        fun aborted(start: (ICallback) -> Unit, cancel: () -> Unit) {
+            var msg: String? = null
+            start(object : ICallback {
+                override fun onSuccess(result: JSONObject?) { msg = "ok" }
+                override fun onFail(result: JSONObject?) { msg = result?.optString("errMsg") }
+            })
+            Thread.sleep(100)
+            cancel()
+            assertEquals("abort", until { msg })
+        }
+        DownloadHandler(activity, listener).let { m -> aborted({ m.downloadFile("downloadFile", slow, it) }, { m.cancel("k") }) }
+        RequestModule(activity, activity.appContext).let { m -> aborted({ m.downloadFile("request", slow, it) }, { m.cancel("k") }) }
+        UploadFileModule(activity, listener).let { m -> aborted({ m.invoke("uploadFile", slow.put("filePath", "finfile://up.txt"), it) }, { m.cancelTask("k") }) }
+    }
+
+    companion object {
+        private val store = StoreStandIn()
+        private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        private val base get() = "http://127.0.0.1:${server.address.port}"
+
+        /** Answers "METHOD cookie body" as text, with two cookies; /slow after 1.5 s. */
+        @BeforeClass
+        @JvmStatic
+        fun startServers() {
+            System.setProperty(StockApplication.API_SERVER_PROPERTY, store.start())
+            server.executor = Executors.newCachedThreadPool()
+            server.createContext("/") { ex ->
+                val out = "${ex.requestMethod} ${ex.requestHeaders.getFirst("Cookie")} ".toByteArray() + ex.requestBody.readBytes()
+                if (ex.requestURI.path == "/slow") Thread.sleep(1500)
+                ex.responseHeaders.add("Content-Type", "text/plain")
+                ex.responseHeaders.add("Set-Cookie", "a=1")
+                ex.responseHeaders.add("Set-Cookie", "b=2")
+                ex.sendResponseHeaders(200, out.size.toLong())
+                ex.responseBody.use { it.write(out) }
+            }
+            server.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServers() {
+            server.stop(0)
+            store.stop()
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.syvonix.lib.applet.canvas
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.RectF
+import android.os.Looper
+import android.view.WindowManager
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.canvas.image.CanvasImage
+import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLegacyCanvas
+
+@RunWith(RobolectricTestRunner::class)
+class CanvasManagerTest {
+    private val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).get()
+
+    @Test
+    fun drawsOnACanvasKeptById() {
+        val manager = CanvasManager.obtain(activity)
+        assertSame(manager, CanvasManager.obtain(activity))
+        val canvas = manager.createCanvas("c1", 100, 50)
+        assertSame(canvas, manager.getCanvas("c1"))
+        val ctx = canvas.getCanvasContext().context2D
+        ctx.fillStyle = Color.RED
+        ctx.fillRect(10F, 5F, 20F, 10F)
+        val shadow = shadowOf(canvas.getAndroidCanvas()) as ShadowLegacyCanvas
+        val rect = shadow.getDrawnRect(0)
+        assertEquals(RectF(10F, 5F, 30F, 15F), rect.rect)
+        assertEquals(Color.RED, rect.paint.color)
+        manager.removeCanvas(canvas)
+        assertNull(manager.getCanvas("c1"))
+    }
+
+    @Test
+    fun imagesStateAndImageData() {
+        val canvas = CanvasManager.obtain(activity).createCanvas("c2", 40, 40)
+        val ctx = canvas.getCanvasContext().context2D
+        val shadow = shadowOf(canvas.getAndroidCanvas()) as ShadowLegacyCanvas
+        // The source rectangle is clamped to the image.
+        ctx.drawImage(CanvasImage(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)), 10, 0, 30, 30, 0, 0, 5, 5)
+        assertTrue(shadow.description, shadow.description.contains("Rect(10, 0 - 20, 20)"))
+        // reset unwinds every save; restore at the base level is skipped.
+        ctx.save()
+        ctx.save()
+        ctx.restore()
+        assertEquals(2, canvas.getAndroidCanvas().saveCount)
+        ctx.reset()
+        assertEquals(1, canvas.getAndroidCanvas().saveCount)
+        ctx.restore()
+        // Image data copies the region of the canvas' bitmap.
+        canvas.bitmap.setPixel(3, 4, Color.BLUE)
+        val data = ctx.createImageData(2, 3, 4, 4)
+        assertEquals(Color.BLUE, data.bitmap.getPixel(1, 1))
+        ctx.putImageData(data, 5, 5, 1, 1, 2, 2)
+        assertTrue(shadow.description.contains("at (6,6) with height=2 and width=2"))
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun onscreenCanvasRegistersWhileAttached() {
+        val view = OnscreenCanvas2D(activity, "screen")
+        val page = FrameLayout(activity).apply { addView(view, FrameLayout.LayoutParams(300, 150)) }
+        activity.windowManager.addView(page, WindowManager.LayoutParams())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(view, FinCanvasManager(activity).getCanvas("screen"))
+        assertEquals(listOf(100F, 50F), listOf(view.getLogicSize().width, view.getLogicSize().height))
+        assertEquals(3F, view.getDensityY(), 0F)
+        activity.windowManager.removeView(page)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(CanvasManager.obtain(activity).getCanvas("screen"))
+    }
+}

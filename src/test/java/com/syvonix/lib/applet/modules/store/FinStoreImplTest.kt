@@ -1,0 +1,134 @@
+package com.syvonix.lib.applet.modules.store
+
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.data.store.StoreManager
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.utils.HashUtil
+import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.store.standin.StoreStandIn
+import net.lingala.zip4j.io.outputstream.ZipOutputStream
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.EncryptionMethod
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class FinStoreImplTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val config = FinStoreConfig("key", "secret", "http://127.0.0.1:1", "s1")
+    private val store = FinStoreImpl(app, config, "user")
+    private val tmp = File(app.cacheDir, "t").apply { mkdirs() }
+    private val results = LinkedBlockingQueue<String>()
+    private val callback = object : FinCallback<String> {
+        override fun onSuccess(result: String) { results.add("ok:$result") }
+        override fun onError(code: Int, error: String?) { results.add("$code:$error") }
+        override fun onProgress(status: Int, info: String?) {}
+    }
+    private val password = HashUtil.hash("miniprogramrelease")
+
+    private fun zip(name: String, vararg entries: Pair<String, ByteArray>, password: String? = null) =
+        File(tmp, name).also { f ->
+            ZipOutputStream(f.outputStream(), password?.toCharArray()).use { out ->
+                entries.forEach { (n, bytes) ->
+                    out.putNextEntry(ZipParameters().apply {
+                        fileNameInZip = n
+                        if (password != null) { isEncryptFiles = true; encryptionMethod = EncryptionMethod.ZIP_STANDARD }
+                    })
+                    out.write(bytes)
+                    out.closeEntry()
+                }
+            }
+        }
+
+    private fun result() = results.poll(10, TimeUnit.SECONDS)
+    private fun source() = StorageUtil.getMiniAppSourceDir(app, "s1", "2.0", "release")
+
+    private fun install(json: String?, vararg inner: Pair<String, ByteArray>): String? {
+        val mini = zip("miniprogram.zip", *inner)
+        val entries = listOfNotNull(json?.let { "miniprogram.json" to it.toByteArray() }, "miniprogram.zip" to mini.readBytes())
+        store.installApplet(zip("a1.zip", *entries.toTypedArray()).path, callback, "2.0")
+        return result()
+    }
+
+    @Test
+    fun installsFullPackageAndSubpackages() {
+        val appZip = zip("app.zip", "index.html" to "<h1>home</h1>".toByteArray(), password = password)
+        assertEquals("ok:", install("""{"data":{"appId":"a1","version":"1","fileMd5":"m"},"hashcode":"h"}""", "app.zip" to appZip.readBytes()))
+        assertEquals("<h1>home</h1>", File(source(), "index.html").readText())
+        val saved = StoreManager.getInstance(app).getApplet("a1")!!
+        assertEquals("2.0 h", "${saved.frameworkVersion} ${saved.hashcode}")
+        assertTrue(File(saved.path!!).isFile)
+
+        val subs = listOf("p1", "p2").map { it to zip("$it.zip", "$it/page.js" to it.toByteArray(), password = password).readBytes() }
+        val json = """{"data":{"appId":"a1","version":"2","packages":[{"name":"p1","root":"p1","filename":"p1.zip"},{"name":"p2","root":"p2","filename":"p2.zip"}]}}"""
+        assertEquals("ok:", install(json, *subs.map { (n, b) -> "$n.zip" to b }.toTypedArray()))
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS))
+        for (p in listOf("p1", "p2")) {
+            assertEquals(p, File(source(), "$p/page.js").readText())
+            assertTrue(File(source(), "$p/__subPackageConfig.json").readText().contains("\"root\":\"$p\""))
+            assertTrue(File(source(), "$p/appservice.app.js").isFile)
+        }
+        assertEquals(2, StoreManager.getInstance(app).getApplet("a1")!!.packages!!.size)
+    }
+
+    @Test
+    fun preloadsFrameworkOnlyWhenNewer() {
+        val pkg = zip("fw.zip", "framework.json" to """{"data":{"version":"1.10.0","sequence":3}}""".toByteArray(),
+            "framework.zip" to zip("framework.zip", "fw.js" to "fw".toByteArray()).readBytes())
+        val installed = File(StorageUtil.getFrameworkDir(app, "s1"), "fw.js")
+        store.preloadFramework(pkg.path, callback)
+        assertEquals("ok:1.10.0", result())
+        assertTrue(installed.isFile)
+        assertTrue(File(StorageUtil.getFrameworkArchivesPath(app, "s1"), "framework-1.10.0-3.zip").isFile)
+        installed.delete()
+        store.preloadFramework(pkg.path, callback)
+        assertEquals("ok:1.10.0", result())
+        assertFalse(installed.exists())
+    }
+
+    @Test
+    fun updateCheckDownloadsSubpackages() {
+        val data = File(tmp, "data/subpackages/a3").apply { mkdirs() }
+        File(data, "p1.zip").writeText("sub")
+        val standIn = StoreStandIn(data.parentFile!!.parentFile!!)
+        try {
+            val remote = FinStoreImpl(app, FinStoreConfig("key", "secret", standIn.start(), "s1"), "user")
+            remote.saveApplet(FinApplet(id = "a3", version = "1", fileMd5 = "m", packages = listOf(Package(filename = "p1.zip"))))
+            remote.intervalCheckForUpdates("a3")
+            val file = File(StorageUtil.getMiniAppArchivePath(app, "s1", "release", "a3", "1", "m"), "p1.zip")
+            for (i in 0 until 100) if (!file.isFile) Thread.sleep(100)
+            assertEquals("sub", file.readText())
+        } finally {
+            standIn.stop()
+        }
+    }
+
+    @Test
+    fun reportsBrokenPackages() {
+        val unzipFailed = "13016:Failed to unzip the offline applet package"
+        File(tmp, "bad.zip").writeText("not a zip")
+        store.installApplet(File(tmp, "bad.zip").path, callback)
+        assertEquals(unzipFailed, result())
+        assertFalse(File(app.cacheDir, "offline/release/bad").exists())
+        assertEquals(unzipFailed, install(null))
+        assertEquals(unzipFailed, install("{not json"))
+        assertFalse(File(app.cacheDir, "offline/release/a1").exists())
+
+        store.preloadFramework(zip("f1.zip", "framework.json" to "[".toByteArray()).path, callback)
+        assertEquals("9000:Unknown error", result())
+        store.preloadFramework(zip("f2.zip", "framework.json" to """{"data":{"version":"1"}}""".toByteArray(),
+            "framework.zip" to "broken".toByteArray()).path, callback)
+        assertEquals("13013:Failed to unzip the offline framework package", result())
+    }
+}

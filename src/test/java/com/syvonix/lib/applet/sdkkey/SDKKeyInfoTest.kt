@@ -1,0 +1,17 @@
+package com.syvonix.lib.applet.sdkkey
+
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SDKKeyInfoTest {
+    @Test
+    fun noKeyIsAccepted() {
+        assertNull(SDKKeyInfo.getSdkKeyInfo(" "))
+        // The core refuses every key, again on a second call with the same key.
+        assertNull(SDKKeyInfo.getSdkKeyInfo("1&com.example.app_stock&1&0&2&1"))
+        assertNull(SDKKeyInfo.getSdkKeyInfo("1&com.example.app_stock&1&0&2&1"))
+    }
+}
