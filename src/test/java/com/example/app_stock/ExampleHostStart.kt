@@ -57,6 +57,9 @@ class ExampleHostStart {
 
         @AfterClass
         @JvmStatic
-        fun stopStore() = store.stop()
+        fun stopStore() {
+            store.stop()
+            System.clearProperty(StockApplication.API_SERVER_PROPERTY)
+        }
     }
 }

@@ -48,9 +48,8 @@ class FinAppHomeActivityTest {
         .putExtra(FinAppHomeActivity.EXTRA_APP_ID, appId)
 
     @Test
-    fun opensTheExampleAppletAndLoadsItsEntryPage() {
-        val controller = open(await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity })
-        val activity = controller.get()
+    fun opensTheExampleApplet() {
+        val activity = open(await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).get()
         val container = activity.finAppletContainer
         val loadingPage = container.getAppletLoadingPage() as CustomLoadingPage
         assertEquals("Example Stock Applet", loadingPage.loadingLayout.findViewById<TextView>(R.id.tvTitle).text)
@@ -77,10 +76,9 @@ class FinAppHomeActivityTest {
         assertEquals(listOf("config", "initialized", "page"), events)
         val url = shadowOf(page.pageCore.pageWebView.innerView).lastLoadedUrl
         assertTrue(url, url.endsWith("/index.html") && url.startsWith("file://"))
-        assertEquals(null, loadingPage.parent)
+        assertNull(loadingPage.parent)
         assertEquals(1, heard("onAppletLoadingStart"))
         assertEquals(1, heard("onAppletLoadingSuccess"))
-        // The avatar the store serves reaches the loading page.
         await { loadingPage.loadingLayout.findViewById<ImageView>(R.id.ivAvatar).drawable as? BitmapDrawable }
         val context = activity.appContext
         assertTrue(context.isStrongVerify(activity.mAppConfig.domains!!.first()))
@@ -90,7 +88,7 @@ class FinAppHomeActivityTest {
     }
 
     @Test
-    fun unknownAppletShowsTheFailureAndRetryFailsAgain() {
+    fun unknownAppletFailsAndRetryFailsAgain() {
         val loadingPage = open(intentFor("no_such_applet")).get().finAppletContainer.getAppletLoadingPage()
         val failure = loadingPage.failureLayout
         await { failure.takeIf { it.visibility == View.VISIBLE && heard("onAppletLoadingError") == 1 } }
@@ -103,7 +101,7 @@ class FinAppHomeActivityTest {
     }
 
     @Test
-    fun configurationChangesReachTheHooksWithNewAndOldValues() {
+    fun configurationChangesReachTheHooks() {
         val controller = open(intentFor("no_such_applet"))
         val activity = controller.get()
         val heard = mutableListOf<List<Int>>()
@@ -148,6 +146,9 @@ class FinAppHomeActivityTest {
 
         @AfterClass
         @JvmStatic
-        fun stopStore() = store.stop()
+        fun stopStore() {
+            store.stop()
+            System.clearProperty(StockApplication.API_SERVER_PROPERTY)
+        }
     }
 }

@@ -152,22 +152,24 @@ class PageWidgetsTest {
 
         val bar = page.textAreaView.getConfirmBar()
         fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
-        val bl = bar.parent as View
-        System.out.println("DBG bar ${top(bar)} ${bar.height} ${bar.isLayoutRequested} layout ${top(bl)} ${bl.height} page ${top(page)} ${page.height} area ${top(area)} ${area.height} tr ${page.textEditorsLayout.translationY} cb ${page.keyboardHeightProvider.contentBottom()} root ${page.rootView.height} ${(bar.layoutParams as FrameLayout.LayoutParams).bottomMargin}")
         assertEquals(page.keyboardHeightProvider.contentBottom() - 200, top(bar) + bar.height)
         assertEquals(top(bar), top(area) + area.height)
         assertEquals(page.textEditorsLayout.translationY, page.pageWebView.innerView.translationY)
-        assertEquals(0xFF1F1F1F.toInt(), (bar.findViewById<View>(R.id.flRoot).background.current as ColorDrawable).color)
+        fun color() = (bar.findViewById<View>(R.id.flRoot).background.current as ColorDrawable).color
+        assertEquals(0xFF1F1F1F.toInt(), color())
 
         bar.findViewById<View>(R.id.tvComplete).performClick()
         assertTrue(script, script.contains("onKeyboardConfirm") && script.contains("note"))
         assertFalse(keyboardShown)
 
-        call("hideTextArea", """{"inputId":1,"hidden":true}""")
-        assertEquals(View.GONE to View.VISIBLE, area.visibility to input.visibility)
         page.keyboardHeightProvider.onHeightMeasured(0)
         assertEquals(View.GONE, (bar.parent as View).visibility)
         assertEquals(0f, page.textEditorsLayout.translationY)
+        FinAppEnv.finAppConfig.uiConfig!!.isAutoAdaptDarkMode = false
+        page.textAreaView.show(100)
+        assertEquals(0xFFF7F7F7.toInt(), color())
+        call("hideTextArea", """{"inputId":1,"hidden":true}""")
+        assertEquals(View.GONE to View.VISIBLE, area.visibility to input.visibility)
         call("removeTextArea", """{"inputId":1}""")
         main.idle()
         assertEquals(listOf(input), (0 until page.textEditorsLayout.childCount).map { page.textEditorsLayout.getChildAt(it) })

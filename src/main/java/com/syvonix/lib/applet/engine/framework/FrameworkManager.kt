@@ -26,7 +26,7 @@ class FrameworkManager(private val context: Context) {
     /**
      * Tells [callback] whether [version] must be installed: when [force] is set, no framework is
      * installed, or [version] is newer than the installed one (dotted numbers compared in turn).
-     * The package hashes are those of the release being checked.
+     * The package hashes are not checked here: the offline package comes with the host app.
      */
     fun checkNeedUpdate(
         storeConfig: FinStoreConfig,

@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Ref
  * folders, keeps the applets in [StoreManager] and fetches their subpackages from the store.
  * Callbacks come on a background thread.
  */
-class FinStoreImpl @JvmOverloads constructor(
+class FinStoreImpl(
     private val context: Context,
     private val storeConfig: FinStoreConfig = FinAppEnv.finAppConfig.finStoreConfigs.first(),
     private val userId: String = FinAppEnv.finAppConfig.userId
@@ -64,7 +64,6 @@ class FinStoreImpl @JvmOverloads constructor(
      * miniprogram.json and miniprogram.zip); [callback] hears onSuccess("") once the applet is
      * saved and its files stand in the source folder of [frameworkVersion] and [appType].
      */
-    @JvmOverloads
     fun installApplet(
         zip: String,
         callback: FinCallback<String>,

@@ -1,10 +1,7 @@
 package com.syvonix.lib.applet.streamload.check
 
-import java.util.concurrent.ConcurrentHashMap
-
-/** Which applets load their files one by one (streamed) instead of from a whole package. */
+/** Whether an applet loads its files one by one (streamed) instead of from its whole package. */
 object StreamLoadChecker {
-    val streamLoadAppIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
-    fun isStreamLoad(appId: String?) = appId in streamLoadAppIds
+    /** This SDK installs every applet from its whole package, so none is streamed. */
+    fun isStreamLoad(appId: String?) = false
 }

@@ -130,7 +130,6 @@ class NetworkApisTest {
                 override fun onSuccess(result: JSONObject?) { msg = "ok" }
                 override fun onFail(result: JSONObject?) { msg = result?.optString("errMsg") }
             })
-            Thread.sleep(100)
             cancel()
             assertEquals("abort", until { msg })
         }
