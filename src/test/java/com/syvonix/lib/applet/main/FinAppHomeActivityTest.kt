@@ -3,19 +3,18 @@ package com.syvonix.lib.applet.main
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.app_stock.CustomLoadingPage
-import com.example.app_stock.StockApplication
+import com.example.app_stock.ExampleHost
+import com.example.app_stock.ExampleHost.await
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.adaptive.FragmentHelper
 import com.syvonix.lib.applet.adaptive.HomeLoadingAdapter
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.page.PageHost
 import com.syvonix.lib.applet.utils.UiHandler
-import com.syvonix.store.standin.StoreStandIn
 import org.junit.AfterClass
 import org.junit.Assert.*
 import org.junit.BeforeClass
@@ -26,21 +25,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FinAppHomeActivityTest {
 
     private fun heard(hook: String) = ShadowLog.getLogsForTag("MainAdaptive").count { it.msg == hook }
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun open(intent: Intent) = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
 
@@ -136,19 +125,12 @@ class FinAppHomeActivityTest {
     }
 
     companion object {
-        private val store = StoreStandIn()
-
         @BeforeClass
         @JvmStatic
-        fun startStore() {
-            System.setProperty(StockApplication.API_SERVER_PROPERTY, store.start())
-        }
+        fun startStore() = ExampleHost.startStore()
 
         @AfterClass
         @JvmStatic
-        fun stopStore() {
-            store.stop()
-            System.clearProperty(StockApplication.API_SERVER_PROPERTY)
-        }
+        fun stopStore() = ExampleHost.stopStore()
     }
 }

@@ -4,18 +4,17 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.example.app_stock.StockApplication
+import com.example.app_stock.ExampleHost
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppEnv
-import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.textarea.TextEditorParams
-import com.syvonix.store.standin.StoreStandIn
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,9 +23,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -42,20 +39,10 @@ class PageWidgetsTest {
     private val script get() = shadowOf(page.pageWebView.innerView).lastEvaluatedJavascript
     private val keyboardShown get() = shadowOf(page.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).isSoftInputVisible
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(300) {
-            main.idleFor(Duration.ofMillis(10))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Before
     fun openPage() {
-        val intent = await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
-        page = await { activity.finAppletContainer.getPageManager()?.getTopPage() }.pageCore
+        val activity = ExampleHost.openScreen()
+        page = activity.finAppletContainer.getPageManager()!!.getTopPage()!!.pageCore
         main.idle()
     }
 
@@ -175,27 +162,26 @@ class PageWidgetsTest {
         assertEquals(listOf(input), (0 until page.textEditorsLayout.childCount).map { page.textEditorsLayout.getChildAt(it) })
     }
 
+    private fun back(inputId: Int) = page.textEditorsLayout.getChildAt(inputId - 1)
+        .dispatchKeyEventPreIme(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
     @Test
     fun backClosesTheKeyboardUnlessItIsHeld() {
         call("showKeyboard", """{"inputId":1,"holdKeyboard":true,"style":{"width":100,"height":30}}""")
-        page.textEditorManager.onBack()
+        back(1)
         assertTrue(keyboardShown)
         call("showKeyboard", """{"inputId":2,"style":{"width":100,"height":30}}""")
-        page.textEditorManager.onBack()
+        back(2)
         assertFalse(keyboardShown)
     }
 
     companion object {
-        private val store = StoreStandIn()
-
         @BeforeClass
         @JvmStatic
-        fun startStore() {
-            System.setProperty(StockApplication.API_SERVER_PROPERTY, store.start())
-        }
+        fun startStore() = ExampleHost.startStore()
 
         @AfterClass
         @JvmStatic
-        fun stopStore() = store.stop()
+        fun stopStore() = ExampleHost.stopStore()
     }
 }

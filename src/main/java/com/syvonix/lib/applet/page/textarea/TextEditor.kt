@@ -32,6 +32,7 @@ abstract class TextEditor(
     private val editText = TextEditorParams(activity, inputId, type)
 
     init {
+        editText.onBack = pageCore.textEditorManager::onBack
         editText.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) pageCore.textEditorManager.setCurrentEditor(this)
         }

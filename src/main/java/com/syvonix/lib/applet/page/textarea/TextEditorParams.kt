@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page.textarea
 import android.content.Context
 import android.text.InputType
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 
@@ -15,6 +16,9 @@ class TextEditorParams(context: Context, val inputId: Long, val type: Type) : Ed
 
     var holdKeyboard = false
     var customKeyboard = false
+
+    /** Back while it edits goes here first (the keyboard sees it after). */
+    var onBack: (() -> Unit)? = null
 
     init {
         if (type == Type.INPUT) {
@@ -34,4 +38,12 @@ class TextEditorParams(context: Context, val inputId: Long, val type: Type) : Ed
     fun isHoldKeyboard() = holdKeyboard
 
     fun isCustomKeyboard() = customKeyboard
+
+    /** Back is taken from the keyboard: onBack closes it, unless it is held. */
+    override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
+        val back = onBack
+        if (back == null || keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyPreIme(keyCode, event)
+        if (event.action == KeyEvent.ACTION_UP) back()
+        return true
+    }
 }

@@ -1,14 +1,13 @@
 package com.syvonix.lib.applet.api.download
 
 import android.os.Looper
-import com.example.app_stock.StockApplication
+import com.example.app_stock.ExampleHost
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.store.standin.StoreStandIn
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.AfterClass
@@ -18,9 +17,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetAddress
@@ -36,9 +33,8 @@ class NetworkApisTest {
 
     @Before
     fun openApplet() {
-        val intent = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-        activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
-        page = until { activity.finAppletContainer.getPageManager()?.getTopPage() }.pageCore
+        activity = ExampleHost.openScreen()
+        page = activity.finAppletContainer.getPageManager()!!.getTopPage()!!.pageCore
     }
 
     /** Runs the main looper, noting what the page's script is told, until [get] gives a value. */
@@ -139,7 +135,6 @@ class NetworkApisTest {
     }
 
     companion object {
-        private val store = StoreStandIn()
         private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         private val base get() = "http://127.0.0.1:${server.address.port}"
 
@@ -147,7 +142,7 @@ class NetworkApisTest {
         @BeforeClass
         @JvmStatic
         fun startServers() {
-            System.setProperty(StockApplication.API_SERVER_PROPERTY, store.start())
+            ExampleHost.startStore()
             server.executor = Executors.newCachedThreadPool()
             server.createContext("/") { ex ->
                 val out = "${ex.requestMethod} ${ex.requestHeaders.getFirst("Cookie")} ".toByteArray() + ex.requestBody.readBytes()
@@ -165,7 +160,7 @@ class NetworkApisTest {
         @JvmStatic
         fun stopServers() {
             server.stop(0)
-            store.stop()
+            ExampleHost.stopStore()
         }
     }
 }

@@ -5,13 +5,12 @@ import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.widget.TextView
-import com.example.app_stock.StockApplication
+import com.example.app_stock.ExampleHost
+import com.example.app_stock.ExampleHost.await
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.sdk.api.IAuthInfoHandler
-import com.syvonix.store.standin.StoreStandIn
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,20 +33,10 @@ class AppletScopeDialogTest {
     private val main get() = shadowOf(Looper.getMainLooper())
     private var answer = IAuthInfoHandler.AuthInfo("Share", "Read Stock Terms first, or make a Complaint.")
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(300) {
-            main.idleFor(Duration.ofMillis(10))
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Before
     fun openPage() {
-        val intent = await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
-        page = await { activity.finAppletContainer.getPageManager()?.getTopPage() }.pageCore
+        val activity = ExampleHost.openScreen()
+        page = activity.finAppletContainer.getPageManager()!!.getTopPage()!!.pageCore
         activity.appContext.getFinAppConfig().apply {
             customDocName = "Stock Terms"
             customDocUrl = "http://127.0.0.1/terms"
@@ -124,16 +112,12 @@ class AppletScopeDialogTest {
     }
 
     companion object {
-        private val store = StoreStandIn()
-
         @BeforeClass
         @JvmStatic
-        fun startStore() {
-            System.setProperty(StockApplication.API_SERVER_PROPERTY, store.start())
-        }
+        fun startStore() = ExampleHost.startStore()
 
         @AfterClass
         @JvmStatic
-        fun stopStore() = store.stop()
+        fun stopStore() = ExampleHost.stopStore()
     }
 }
