@@ -67,18 +67,30 @@ class PageCore(val activity: FinAppHomeActivity, val viewId: Int) : FrameLayout(
         textEditorManager.onResume()
     }
 
+    /** The page's tasks end with it. */
     override fun onDetachedFromWindow() {
         textEditorManager.onDestroy()
+        if (modulesLazy.isInitialized()) {
+            val (upload, download, request) = modules
+            upload.onDestroy()
+            download.cancelAll()
+            request.cancelAll()
+        }
         super.onDetachedFromWindow()
     }
 
+    private val modulesLazy = lazy {
+        val listener = ApiListener { activity.appContext }
+        Triple(UploadFileModule(activity, listener), DownloadHandler(activity, listener), RequestModule(activity, activity.appContext))
+    }
+    private val modules by modulesLazy
+
     /** The network APIs by event name (DownloadHandler and RequestModule by their downloadFile). */
     private val apis by lazy {
-        val listener = ApiListener { activity.appContext }
-        val request = RequestModule(activity, activity.appContext)
+        val (upload, download, request) = modules
         mapOf<String, (String, JSONObject, ICallback) -> Unit>(
-            "uploadFile" to UploadFileModule(activity, listener)::invoke,
-            "downloadFile" to DownloadHandler(activity, listener)::downloadFile,
+            "uploadFile" to upload::invoke,
+            "downloadFile" to download::downloadFile,
             "request" to { e: String, p: JSONObject, c: ICallback -> request.downloadFile(e, p, c) }
         )
     }
