@@ -52,7 +52,7 @@ internal class AppletPackageCallback(
         val applet = response.data!!.toFinApplet(
                 null,
                 store.userContext().userId(),
-                appId,
+                appType,
                 store.storeConfig().apiServer,
                 null,
                 response.hashcode

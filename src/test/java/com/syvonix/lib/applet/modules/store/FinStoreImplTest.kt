@@ -2,9 +2,7 @@ package com.syvonix.lib.applet.modules.store
 
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.store.StoreManager
-import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.HashUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.store.standin.StoreStandIn
@@ -99,14 +97,17 @@ class FinStoreImplTest {
 
     @Test
     fun updateCheckDownloadsSubpackages() {
-        val data = File(tmp, "data/subpackages/a3").apply { mkdirs() }
+        val data = File(tmp, "data/subpackages/a1").apply { mkdirs() }
         File(data, "p1.zip").writeText("sub")
         val standIn = StoreStandIn(data.parentFile!!.parentFile!!)
         try {
             val remote = FinStoreImpl(app, FinStoreConfig("key", "secret", standIn.start(), "s1"), "user")
-            remote.saveApplet(FinApplet(id = "a3", version = "1", fileMd5 = "m", packages = listOf(Package(filename = "p1.zip"))))
-            remote.intervalCheckForUpdates("a3")
-            val file = File(StorageUtil.getMiniAppArchivePath(app, "s1", "release", "a3", "1", "m"), "p1.zip")
+            val sub = zip("p1.zip", "p1/page.js" to "p1".toByteArray(), password = password)
+            val json = """{"data":{"appId":"a1","version":"1","fileMd5":"m","packages":[{"name":"p1","root":"p1","filename":"p1.zip"}]}}"""
+            assertEquals("ok:", install(json, "p1.zip" to sub.readBytes()))
+            // The installed applet's archive folder, where the check downloads its subpackages again.
+            val file = File(StorageUtil.getMiniAppArchivePath(app, "s1", "release", "a1", "1", "m"), "p1.zip").apply { assertTrue(delete()) }
+            remote.intervalCheckForUpdates("a1")
             for (i in 0 until 100) if (!file.isFile) Thread.sleep(100)
             assertEquals("sub", file.readText())
         } finally {
