@@ -20,10 +20,6 @@ class FragmentHelper private constructor() {
         listeners.addIfAbsent(listener)
     }
 
-    fun removeOnConfigurationChangedListener(listener: OnConfigurationChangedListener) {
-        listeners.remove(listener)
-    }
-
     fun dispatchConfigurationChanged(newConfig: Configuration) {
         listeners.forEach { it.onConfigurationChanged(newConfig) }
     }

@@ -18,7 +18,7 @@ public class FinAppInfo {
     /** Where the applet came from (e.g. the local interface); null for the store. */
     private String fromType;
     /** "miniprogram", or "game" for a game applet. */
-    private String appletType = "miniprogram";
+    private final String appletType = "miniprogram";
     private StartParams startParams;
 
     public FinAppInfo(String appId, String appType) {
@@ -53,8 +53,6 @@ public class FinAppInfo {
     public String getFromType() { return fromType; }
 
     public String getAppletType() { return appletType; }
-
-    public void setAppletType(String appletType) { this.appletType = appletType; }
 
     public StartParams getStartParams() { return startParams; }
 

@@ -27,8 +27,6 @@ interface FinAppContextInner : FinAppContext {
  */
 class FinAppContextImpl(private val activity: FinAppHomeActivity) : FinAppContextInner {
 
-    private val launchTime = System.currentTimeMillis()
-
     private val httpUtil by lazy { OkHttpUtil() }
 
     override var startParams: FinAppInfo.StartParams?
@@ -47,9 +45,7 @@ class FinAppContextImpl(private val activity: FinAppHomeActivity) : FinAppContex
 
     override fun getAppConfig(): AppConfig = activity.mAppConfig
 
-    private val performanceManager = object : IAppletPerformanceManager {
-        override fun getLaunchTime() = launchTime
-    }
+    private val performanceManager = object : IAppletPerformanceManager {}
 
     override fun getPerformanceManager(): IAppletPerformanceManager = performanceManager
 
