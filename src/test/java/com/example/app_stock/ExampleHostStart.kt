@@ -1,8 +1,6 @@
 package com.example.app_stock
 
 import android.widget.TextView
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,12 +13,12 @@ import java.net.URI
  * screen shows (run: mvn -q test -Dtest=ExampleHostStart).
  */
 @RunWith(RobolectricTestRunner::class)
-class ExampleHostStart {
+class ExampleHostStart : ExampleHostRun() {
 
     @Test
     fun start() {
         // The host installs its bundled applet, then opens the applet screen.
-        val activity = ExampleHost.openScreen()
+        val activity = openScreen()
         val loadingPage = activity.finAppletContainer.getAppletLoadingPage()
         println("Loading page (${loadingPage.javaClass.simpleName}): " +
                 loadingPage.loadingLayout.findViewById<TextView>(R.id.tvTitle).text)
@@ -28,15 +26,5 @@ class ExampleHostStart {
         val url = shadowOf(page.pageCore.pageWebView.innerView).lastLoadedUrl
         println("Page loaded: $url")
         println("Page title: " + Regex("<title>(.*)</title>").find(File(URI(url)).readText())?.groupValues?.get(1))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startStore() = ExampleHost.startStore()
-
-        @AfterClass
-        @JvmStatic
-        fun stopStore() = ExampleHost.stopStore()
     }
 }

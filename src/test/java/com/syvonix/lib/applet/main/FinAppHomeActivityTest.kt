@@ -7,17 +7,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.app_stock.CustomLoadingPage
-import com.example.app_stock.ExampleHost
-import com.example.app_stock.ExampleHost.await
+import com.example.app_stock.ExampleHostRun
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.adaptive.FragmentHelper
 import com.syvonix.lib.applet.adaptive.HomeLoadingAdapter
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.page.PageHost
 import com.syvonix.lib.applet.utils.UiHandler
-import org.junit.AfterClass
 import org.junit.Assert.*
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class FinAppHomeActivityTest {
+class FinAppHomeActivityTest : ExampleHostRun() {
 
     private fun heard(hook: String) = ShadowLog.getLogsForTag("MainAdaptive").count { it.msg == hook }
 
@@ -122,15 +119,5 @@ class FinAppHomeActivityTest {
             listOf(config.uiMode, old.uiMode),
             listOf(config.smallestScreenWidthDp, old.smallestScreenWidthDp)
         ), heard)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startStore() = ExampleHost.startStore()
-
-        @AfterClass
-        @JvmStatic
-        fun stopStore() = ExampleHost.stopStore()
     }
 }

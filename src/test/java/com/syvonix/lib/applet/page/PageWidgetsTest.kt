@@ -11,16 +11,14 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.example.app_stock.ExampleHost
+import com.example.app_stock.ExampleHostRun
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.page.textarea.TextEditorParams
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +29,7 @@ import java.time.Duration
 
 /** The toast and the native editors of the example applet's page, driven by its bridge events. */
 @RunWith(RobolectricTestRunner::class)
-class PageWidgetsTest {
+class PageWidgetsTest : ExampleHostRun() {
 
     private lateinit var page: PageCore
     private val toast get() = page.toastView
@@ -41,7 +39,7 @@ class PageWidgetsTest {
 
     @Before
     fun openPage() {
-        val activity = ExampleHost.openScreen()
+        val activity = openScreen()
         page = activity.finAppletContainer.getPageManager()!!.getTopPage()!!.pageCore
         main.idle()
     }
@@ -173,15 +171,5 @@ class PageWidgetsTest {
         call("showKeyboard", """{"inputId":2,"style":{"width":100,"height":30}}""")
         back(2)
         assertFalse(keyboardShown)
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startStore() = ExampleHost.startStore()
-
-        @AfterClass
-        @JvmStatic
-        fun stopStore() = ExampleHost.stopStore()
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.api.download
 
 import android.os.Looper
-import com.example.app_stock.ExampleHost
+import com.example.app_stock.ExampleHostRun
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
@@ -26,14 +26,14 @@ import java.util.concurrent.Executors
 
 /** The network APIs as the applet calls them through its page, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkApisTest {
+class NetworkApisTest : ExampleHostRun() {
     private lateinit var activity: FinAppHomeActivity
     private lateinit var page: PageCore
     private val scripts = mutableListOf<String>()
 
     @Before
     fun openApplet() {
-        activity = ExampleHost.openScreen()
+        activity = openScreen()
         page = activity.finAppletContainer.getPageManager()!!.getTopPage()!!.pageCore
     }
 
@@ -142,7 +142,6 @@ class NetworkApisTest {
         @BeforeClass
         @JvmStatic
         fun startServers() {
-            ExampleHost.startStore()
             server.executor = Executors.newCachedThreadPool()
             server.createContext("/") { ex ->
                 val out = "${ex.requestMethod} ${ex.requestHeaders.getFirst("Cookie")} ".toByteArray() + ex.requestBody.readBytes()
@@ -160,7 +159,6 @@ class NetworkApisTest {
         @JvmStatic
         fun stopServers() {
             server.stop(0)
-            ExampleHost.stopStore()
         }
     }
 }

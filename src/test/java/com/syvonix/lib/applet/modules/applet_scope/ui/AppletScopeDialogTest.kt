@@ -5,18 +5,15 @@ import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.widget.TextView
-import com.example.app_stock.ExampleHost
-import com.example.app_stock.ExampleHost.await
+import com.example.app_stock.ExampleHostRun
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.sdk.api.IAuthInfoHandler
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +24,7 @@ import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-class AppletScopeDialogTest {
+class AppletScopeDialogTest : ExampleHostRun() {
 
     private lateinit var page: PageCore
     private val main get() = shadowOf(Looper.getMainLooper())
@@ -35,7 +32,7 @@ class AppletScopeDialogTest {
 
     @Before
     fun openPage() {
-        val activity = ExampleHost.openScreen()
+        val activity = openScreen()
         page = activity.finAppletContainer.getPageManager()!!.getTopPage()!!.pageCore
         activity.appContext.getFinAppConfig().apply {
             customDocName = "Stock Terms"
@@ -109,15 +106,5 @@ class AppletScopeDialogTest {
         val dark = authorize()
         assertEquals(setOf("Complaint"), links(dark).keys)
         assertEquals(context.getColor(R.color.fin_applet_link_dark), color(links(dark).getValue("Complaint")))
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startStore() = ExampleHost.startStore()
-
-        @AfterClass
-        @JvmStatic
-        fun stopStore() = ExampleHost.stopStore()
     }
 }
