@@ -89,6 +89,15 @@ class NetworkApisTest : ExampleHostRun() {
     }
 
     @Test
+    fun requestGetHeadAndBuffers() {
+        fun data(params: String) = call("request", """{"url":"$base/r",$params}""").getString("data")
+        assertEquals("GET null ", data(""""taskId":"g""""))
+        assertEquals("[71, 69, 84, 32, 110, 117, 108, 108, 32]", data(""""responseType":"arraybuffer""""))
+        assertEquals("PUT null \u0001\u0002\u0003", data(""""method":"PUT","__nativeBuffers__":[{"key":"data","base64":"AQID"}]"""))
+        assertEquals("", data(""""method":"HEAD""""))
+    }
+
+    @Test
     fun uploadFileSendsTheFileAndForm() {
         local("finfile://up.txt").writeText("hello")
         val r = call("uploadFile", """{"url":"$base/u","filePath":"finfile://up.txt","name":"file",
