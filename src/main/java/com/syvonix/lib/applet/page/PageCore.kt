@@ -85,13 +85,19 @@ class PageCore(val activity: FinAppHomeActivity, val viewId: Int) : FrameLayout(
     }
     private val modules by modulesLazy
 
-    /** The network APIs by event name (DownloadHandler and RequestModule by their downloadFile). */
+    /**
+     * The network APIs by event name (DownloadHandler and RequestModule by their downloadFile), and
+     * the aborts of their tasks (by taskId).
+     */
     private val apis by lazy {
         val (upload, download, request) = modules
         mapOf<String, (String, JSONObject, ICallback) -> Unit>(
             "uploadFile" to upload::invoke,
             "downloadFile" to download::downloadFile,
-            "request" to { e: String, p: JSONObject, c: ICallback -> request.downloadFile(e, p, c) }
+            "request" to { e: String, p: JSONObject, c: ICallback -> request.downloadFile(e, p, c) },
+            "abortUploadTask" to { _, p, c -> upload.cancelTask(p.optString("taskId")); c.onSuccess(null) },
+            "abortDownloadTask" to { _, p, c -> download.cancel(p.optString("taskId")); c.onSuccess(null) },
+            "abortRequestTask" to { _, p, c -> request.cancel(p.optString("taskId")); c.onSuccess(null) }
         )
     }
 

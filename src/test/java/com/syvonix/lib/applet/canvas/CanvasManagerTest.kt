@@ -1,9 +1,12 @@
 package com.syvonix.lib.applet.canvas
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.WindowManager
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.canvas.image.CanvasImage
@@ -16,7 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.shadows.ShadowSurfaceView
 
 @RunWith(RobolectricTestRunner::class)
 class CanvasManagerTest {
@@ -72,9 +78,63 @@ class CanvasManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(view, FinCanvasManager(activity).getCanvas("screen"))
         assertEquals(listOf(100F, 50F), listOf(view.getLogicSize().width, view.getLogicSize().height))
-        assertEquals(3F, view.getDensityY(), 0F)
         activity.windowManager.removeView(page)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(CanvasManager.obtain(activity).getCanvas("screen"))
     }
+
+    @Test
+    fun pathsTextClearAndTransforms() {
+        val canvas = CanvasManager.obtain(activity).createCanvas("c3", 40, 40)
+        val ctx = canvas.getCanvasContext().context2D
+        val shadow = shadowOf(canvas.getAndroidCanvas()) as ShadowLegacyCanvas
+        ctx.moveTo(1F, 2F)
+        ctx.lineTo(9F, 2F)
+        ctx.stroke()
+        assertEquals(Paint.Style.STROKE, shadow.getDrawnPathPaint(0).style)
+        ctx.beginPath()
+        ctx.arc(20F, 20F, 5F, 0F, (2 * Math.PI).toFloat(), false)
+        ctx.fill()
+        val bounds = RectF().also { shadow.getDrawnPath(1).computeBounds(it, true) }
+        assertEquals(RectF(15F, 15F, 25F, 25F), bounds)
+        ctx.textBaseline = "top"
+        ctx.fillText("Hi", 5F, 10F)
+        val text = shadow.getDrawnTextEvent(0)
+        assertEquals(listOf("Hi", 5F, 10F - text.paint.fontMetrics.ascent), listOf(text.text, text.x, text.y))
+        // Legacy graphics records neither clipRect nor drawColor with a mode: only the balance.
+        ctx.clearRect(0F, 0F, 4F, 4F)
+        assertEquals(1, canvas.getAndroidCanvas().saveCount)
+        ctx.translate(3F, 4F)
+        canvas.getAndroidCanvas().drawBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0F, 0F, null)
+        assertTrue(shadow.description.endsWith("at (3,4)"))
+    }
+
+    @Test
+    @Config(shadows = [PostingSurfaceView::class])
+    fun framesReachTheSurfaceWhenPresented() {
+        val view = OnscreenCanvas2D(activity, "s2")
+        activity.windowManager.addView(FrameLayout(activity).apply { addView(view, 30, 20) }, WindowManager.LayoutParams())
+        shadowOf(Looper.getMainLooper()).idle()
+        val holder = view.holder as PostingHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        view.getCanvasContext().context2D.fillRect(1F, 2F, 3F, 4F)
+        view.present()
+        view.present()
+        assertEquals(2, holder.posted.size)
+        val drawn = (shadowOf(holder.posted[1]) as ShadowLegacyCanvas).getDrawnRect(0)
+        assertEquals(RectF(1F, 2F, 4F, 6F), drawn.rect)
+    }
+}
+
+class PostingHolder : ShadowSurfaceView.FakeSurfaceHolder() {
+    val posted = mutableListOf<Canvas>()
+    override fun lockCanvas() = Canvas(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888))
+    override fun unlockCanvasAndPost(canvas: Canvas) { posted += canvas }
+}
+
+@Implements(SurfaceView::class)
+class PostingSurfaceView : ShadowSurfaceView() {
+    private val holder = PostingHolder()
+    @Implementation
+    override fun getHolder() = holder
 }

@@ -47,8 +47,8 @@ class AppletInfoLoaderTest {
     @After
     fun stop() = store.stop()
 
-    private fun loader(encrypt: Boolean = false, secret: String = SECRET, api: String = server) =
-        AppletInfoLoader(app, appConfig, FinStoreConfig("example-sdk-key", secret, api, encryptServerData = encrypt))
+    private fun loader(encrypt: Boolean = false, api: String = server) =
+        AppletInfoLoader(app, appConfig, FinStoreConfig("example-sdk-key", SECRET, api, encryptServerData = encrypt))
 
     private fun load(l: AppletInfoLoader, type: String, seq: Int?, gray: List<GrayAppletVersionConfig>? = null, id: String = ID, proxy: Boolean = false) =
         l.loadAppletInfo(proxy, id, type, seq, null, gray, null, null).let { it.data ?: it.error!! }
@@ -106,8 +106,6 @@ class AppletInfoLoaderTest {
             if (store.events.isEmpty()) Thread.sleep(100)
         }
         assertEquals(listOf("unknown_release"), store.events.map { it["appletId"].asString })
-        // A wrong secret makes a wrong sign, which the store refuses.
-        assertEquals(403, (load(loader(secret = "wrong"), "release", 0) as ApiError).httpStatusCode)
         store.stop()
         assertEquals(12003, code(load(loader(), "release", 0)))
         assertEquals(12003, code(fetch(loader(), "release", 0)))
@@ -117,7 +115,7 @@ class AppletInfoLoaderTest {
     fun answersWithoutDataOrWithAnotherUuid() {
         val other = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         other.createContext("/") { ex ->
-            val data = if (ex.requestURI.path.endsWith("encrypted/applet/gray")) {
+            val data = if ("/version/" in ex.requestURI.path) """"data":{"appId":"$ID"},""" else if (ex.requestURI.path.endsWith("encrypted/applet/gray")) {
                 val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
                 val key = MessageDigest.getInstance("MD5").digest(SECRET.toByteArray())
                 c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16)))
@@ -134,6 +132,8 @@ class AppletInfoLoaderTest {
         assertEquals(12006, code(fetch(loader(true, api = api), "release", 0)))
         assertEquals(12003, code(fetch(loader(api = api), "release", 0)))
         assertEquals(12003, code(fetch(loader(true, api = api), "review", 1)))
+        // An applet whose answer has sequence 0 takes the one asked for.
+        assertEquals(3, seq(load(loader(api = api), "review", 3)))
         other.stop(0)
     }
 

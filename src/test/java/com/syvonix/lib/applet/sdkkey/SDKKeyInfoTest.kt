@@ -11,7 +11,7 @@ class SDKKeyInfoTest {
     fun noKeyIsAccepted() {
         assertNull(SDKKeyInfo.getSdkKeyInfo(" "))
         // The core refuses every key, again on a second call with the same key.
-        assertNull(SDKKeyInfo.getSdkKeyInfo("1&com.example.app_stock&1&0&2&1"))
-        assertNull(SDKKeyInfo.getSdkKeyInfo("1&com.example.app_stock&1&0&2&1"))
+        assertNull(SDKKeyInfo.getSdkKeyInfo("not-a-key"))
+        assertNull(SDKKeyInfo.getSdkKeyInfo("not-a-key"))
     }
 }

@@ -53,6 +53,7 @@ class FrameworkManager(private val context: Context) {
         val zip = archivePath(StorageUtil.getFrameworkArchivesPath(context, storeConfig.storeName), archiveFileName(info.version, info.sequence))
         val dir = StorageUtil.getFrameworkDir(context, storeConfig.storeName)
         FileUtils.delete(dir.path)
+        versionFile(storeConfig).delete()
         ZipUtils.unzip(zip, dir.path, callback = object : UnzipCallback {
             override fun onFailure(info: String?) = listener.onFailure()
 

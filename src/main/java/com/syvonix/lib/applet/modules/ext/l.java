@@ -11,6 +11,6 @@ public final class l {
      * Converts [dp] to whole pixels with the density of the view's resources, rounded.
      */
     public static int a(View view, float dp) {
-        return Math.round(dp * view.getResources().getDisplayMetrics().density);
+        return DimensionExtKt.dp2px(view.getContext(), dp);
     }
 }

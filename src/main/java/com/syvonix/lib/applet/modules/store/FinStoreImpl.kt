@@ -9,13 +9,13 @@ import com.syvonix.lib.applet.engine.framework.FrameworkManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.net.api.storeHttpClient
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.ZipUtils
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import java.io.File
@@ -101,7 +101,7 @@ class FinStoreImpl(
     private fun downloadSubpackage(applet: FinApplet, pack: Package, callback: FinSimpleCallback<File>) {
         val file = File(StorageUtil.getMiniAppArchivePath(context, storeConfig.storeName, applet.appType, applet.id, applet.version, applet.fileMd5), pack.filename)
         val url = HttpUrl.get(storeConfig.apiServer).resolve("subpackages/${applet.id}/${pack.filename}")!!
-        httpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+        storeHttpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) = callback.onError(-1, e.toString())
 
             override fun onResponse(call: Call, response: Response) {
@@ -118,8 +118,4 @@ class FinStoreImpl(
     /** An existing file path as it is; otherwise an asset, copied out into the cache. */
     private fun packageFile(zip: String): String = if (File(zip).isFile) zip else
         File(context.cacheDir, zip).also { f -> context.assets.open(zip).use { f.outputStream().use(it::copyTo) } }.path
-
-    private companion object {
-        val httpClient = OkHttpClient()
-    }
 }

@@ -29,7 +29,6 @@ class WebViewActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val webView = WebView(this)
-        webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL

@@ -19,26 +19,24 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
-
-/** Header that carries a call's store config (JSON) from the API method to [storeHttpClient]. */
-private const val STORE = "X-Store-Config"
+import retrofit2.http.Tag
 
 interface AppletApi {
     @POST("api/v1/applet/info")
     fun getAppletInfo(
-        @Header(STORE) storeConfig: String, @Header("deviceId") deviceId: String,
+        @Tag storeConfig: String, @Header("deviceId") deviceId: String,
         @Header("hashcode") hashcode: String?, @Query("qrcodeSign") qrcodeSign: String, @Body req: AppletInfoReq
     ): Call<ApiResponse<FinStoreApp>>
 
     @GET("api/v1/applet/{appId}/version/{sequence}")
     fun getAppletInfoByVersion(
-        @Header(STORE) storeConfig: String, @Header("deviceId") deviceId: String,
+        @Tag storeConfig: String, @Header("deviceId") deviceId: String,
         @Path("appId") appId: String, @Path("sequence") sequence: Int
     ): Call<ApiResponse<FinStoreApp>>
 
     @POST("api/v1/applet/gray")
     fun getGrayAppletInfo(
-        @Header(STORE) storeConfig: String, @Header("deviceId") deviceId: String,
+        @Tag storeConfig: String, @Header("deviceId") deviceId: String,
         @Header("hashcode") hashcode: String?, @Body req: GrayAppletVersionReq
     ): Call<ApiResponse<FinStoreApp>>
 }
@@ -47,18 +45,18 @@ interface AppletApi {
 interface EncryptedAppletApi {
     @POST("api/v1/encrypted/applet/info")
     fun getAppletInfoEncrypted(
-        @Header(STORE) storeConfig: String, @Header("deviceId") deviceId: String,
+        @Tag storeConfig: String, @Header("deviceId") deviceId: String,
         @Header("hashcode") hashcode: String?, @Query("qrcodeSign") qrcodeSign: String, @Body req: AppletInfoReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 
     @POST("api/v1/encrypted/applet/version")
     fun getAppletInfoByVersionEncrypted(
-        @Header(STORE) storeConfig: String, @Header("deviceId") deviceId: String, @Body req: AppletInfoVersionReq
+        @Tag storeConfig: String, @Header("deviceId") deviceId: String, @Body req: AppletInfoVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 
     @POST("api/v1/encrypted/applet/gray")
     fun getGrayAppletInfoEncrypted(
-        @Header(STORE) storeConfig: String, @Header("deviceId") deviceId: String,
+        @Tag storeConfig: String, @Header("deviceId") deviceId: String,
         @Header("hashcode") hashcode: String?, @Body req: GrayAppletVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 }
@@ -70,12 +68,13 @@ interface EncryptedAppletApi {
 internal val storeHttpClient: OkHttpClient by lazy {
     OkHttpClient.Builder().addInterceptor { chain ->
         val request = chain.request()
-        val json = request.header(STORE) ?: return@addInterceptor chain.proceed(request)
+        // A call's store config (JSON) comes as its tag.
+        val json = request.tag(String::class.java) ?: return@addInterceptor chain.proceed(request)
         val config = gSon.fromJson(json, FinStoreConfig::class.java)
         val url = request.url()
         val query = url.encodedQuery()?.let { "?$it" } ?: ""
         chain.proceed(
-            request.newBuilder().removeHeader(STORE).header("sdkKey", config.sdkKey)
+            request.newBuilder().header("sdkKey", config.sdkKey)
                 .url(HttpUrl.get(config.apiServer.trimEnd('/') + url.encodedPath() + query)).build()
         )
     }.build()

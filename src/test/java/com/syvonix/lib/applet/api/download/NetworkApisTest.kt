@@ -3,9 +3,7 @@ package com.syvonix.lib.applet.api.download
 import android.os.Looper
 import com.example.app_stock.ExampleHostRun
 import com.sun.net.httpserver.HttpServer
-import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
-import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
@@ -126,21 +124,15 @@ class NetworkApisTest : ExampleHostRun() {
 
     @Test
     fun cancelledTasksAbort() {
-        val listener = ApiListener { activity.appContext }
-        val slow = JSONObject().put("url", "$base/slow").put("taskId", "k").put("name", "f")
         local("finfile://up.txt").writeText("hello")
-        fun aborted(start: (ICallback) -> Unit, cancel: () -> Unit) {
-            var msg: String? = null
-            start(object : ICallback {
-                override fun onSuccess(result: JSONObject?) { msg = "ok" }
-                override fun onFail(result: JSONObject?) { msg = result?.optString("errMsg") }
-            })
-            cancel()
-            assertEquals("abort", until { msg })
+        for ((event, abort) in listOf("downloadFile" to "abortDownloadTask", "request" to "abortRequestTask", "uploadFile" to "abortUploadTask")) {
+            val params = JSONObject().put("url", "$base/slow").put("taskId", "k").put("name", "f")
+            if (event == "uploadFile") params.put("filePath", "finfile://up.txt")
+            page.onInvoke(event, params.toString(), "task")
+            assertEquals("$abort:ok", call(abort, """{"taskId":"k"}""").getString("errMsg"))
+            assertEquals("$event:fail abort", arg(until { scripts.lastOrNull { it.contains("(\"task\"") } }).getString("errMsg"))
+            scripts.clear()
         }
-        DownloadHandler(activity, listener).let { m -> aborted({ m.downloadFile("downloadFile", slow, it) }, { m.cancel("k") }) }
-        RequestModule(activity, activity.appContext).let { m -> aborted({ m.downloadFile("request", slow, it) }, { m.cancel("k") }) }
-        UploadFileModule(activity, listener).let { m -> aborted({ m.invoke("uploadFile", slow.put("filePath", "finfile://up.txt"), it) }, { m.cancelTask("k") }) }
     }
 
     companion object {

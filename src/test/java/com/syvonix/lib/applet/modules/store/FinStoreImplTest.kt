@@ -82,15 +82,17 @@ class FinStoreImplTest {
 
     @Test
     fun preloadsFrameworkOnlyWhenNewer() {
-        val pkg = zip("fw.zip", "framework.json" to """{"data":{"version":"1.10.0","sequence":3}}""".toByteArray(),
-            "framework.zip" to zip("framework.zip", "fw.js" to "fw".toByteArray()).readBytes())
+        fun pkg(version: String) = zip("fw.zip", "framework.json" to """{"data":{"version":"$version","sequence":3}}""".toByteArray(),
+            "framework.zip" to zip("framework.zip", "fw.js" to version.toByteArray()).readBytes()).path
         val installed = File(StorageUtil.getFrameworkDir(app, "s1"), "fw.js")
-        store.preloadFramework(pkg.path, callback)
+        store.preloadFramework(pkg("1.9.0"), callback)
+        assertEquals("ok:1.9.0", result())
+        store.preloadFramework(pkg("1.10.0"), callback)
         assertEquals("ok:1.10.0", result())
-        assertTrue(installed.isFile)
+        assertEquals("1.10.0", installed.readText())
         assertTrue(File(StorageUtil.getFrameworkArchivesPath(app, "s1"), "framework-1.10.0-3.zip").isFile)
         installed.delete()
-        store.preloadFramework(pkg.path, callback)
+        store.preloadFramework(pkg("1.10.0"), callback)
         assertEquals("ok:1.10.0", result())
         assertFalse(installed.exists())
     }
@@ -108,7 +110,7 @@ class FinStoreImplTest {
             // The installed applet's archive folder, where the check downloads its subpackages again.
             val file = File(StorageUtil.getMiniAppArchivePath(app, "s1", "release", "a1", "1", "m"), "p1.zip").apply { assertTrue(delete()) }
             remote.intervalCheckForUpdates("a1")
-            for (i in 0 until 100) if (!file.isFile) Thread.sleep(100)
+            for (i in 0 until 100) if (!file.isFile || file.readText() != "sub") Thread.sleep(100)
             assertEquals("sub", file.readText())
         } finally {
             standIn.stop()
