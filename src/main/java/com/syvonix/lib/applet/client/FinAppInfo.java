@@ -18,7 +18,7 @@ public class FinAppInfo {
     /** Where the applet came from (e.g. the local interface); null for the store. */
     private String fromType;
     /** "miniprogram", or "game" for a game applet. */
-    private final String appletType = "miniprogram";
+    private String appletType = "miniprogram";
     private StartParams startParams;
 
     public FinAppInfo(String appId, String appType) {
@@ -34,6 +34,7 @@ public class FinAppInfo {
         sequence = applet.getSequence();
         frameworkVersion = applet.getFrameworkVersion();
         fromType = applet.getFromType();
+        appletType = applet.getAppletType();
     }
 
     public String getAppId() { return appId; }
@@ -58,14 +59,8 @@ public class FinAppInfo {
 
     public void setStartParams(StartParams startParams) { this.startParams = startParams; }
 
-    /** How the host starts the applet: the page to open instead of the entry page, and its query. */
+    /** How the host starts the applet: the page to open instead of the entry page. */
     public static class StartParams {
         public String pageURL;
-        public String launchParams;
-
-        public StartParams(String pageURL, String launchParams) {
-            this.pageURL = pageURL;
-            this.launchParams = launchParams;
-        }
     }
 }

@@ -68,15 +68,6 @@ public class FinAppHomeActivity extends FinAppBaseActivity {
         loadingAdapter.onResume();
     }
 
-    /** Back closes the top page, and the screen when only one is left. */
-    @Override
-    public void onBackPressed() {
-        PageManager pageManager = finAppletContainer.getPageManager();
-        if (pageManager == null || !pageManager.removeTopPage()) {
-            super.onBackPressed();
-        }
-    }
-
     /** Tells the applet's script of [event] in the page [viewId] (0 or an unknown id: the top page). */
     public void subscribeHandler(String event, String params, int viewId, ValueCallback<String> callback) {
         PageManager pageManager = finAppletContainer.getPageManager();

@@ -5,8 +5,8 @@ import com.syvonix.lib.applet.page.PageHost
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The applet's pages on the screen, the top one last, in [layout]; tells its listeners when pages
- * come and go. Used on the UI thread.
+ * The applet's pages on the screen, the top one last, in [layout]; tells its listeners when a
+ * page is added. Used on the UI thread.
  */
 class PageManager(private val activity: FinAppHomeActivity, private val layout: ViewGroup) {
 
@@ -15,7 +15,7 @@ class PageManager(private val activity: FinAppHomeActivity, private val layout: 
 
         fun onPageRemoved(page: PageHost)
 
-        /** [page] was added or removed, and [topPage] is now the top page. */
+        /** [page] was added, and [topPage] is now the top page. */
         fun onPageChanged(page: PageHost, topPage: PageHost)
     }
 
@@ -38,24 +38,9 @@ class PageManager(private val activity: FinAppHomeActivity, private val layout: 
         pages.add(page)
         page.load()
         listeners.forEach { it.onPageAdded(page) }
-        onTopPageChanged(page)
+        // The new top page is refreshed once it is laid out.
+        listeners.forEach { it.onPageChanged(page, page) }
+        page.post(PageRunnable(page))
         return page
-    }
-
-    /** Closes the top page; false when it is the last one. */
-    fun removeTopPage(): Boolean {
-        if (pages.size < 2) return false
-        val page = pages.removeAt(pages.size - 1)
-        layout.removeView(page)
-        listeners.forEach { it.onPageRemoved(page) }
-        onTopPageChanged(page)
-        return true
-    }
-
-    /** The new top page is refreshed once it is laid out. */
-    private fun onTopPageChanged(page: PageHost) {
-        val top = pages.last()
-        listeners.forEach { it.onPageChanged(page, top) }
-        top.post(PageRunnable(top))
     }
 }

@@ -22,5 +22,7 @@ class FinApplet(
     var extras: Map<String, Any?>? = null,
     var hashcode: String? = null,
     /** The applet's archive once installed. */
-    var path: String? = null
+    var path: String? = null,
+    /** "miniprogram", or "game" for a game applet. */
+    var appletType: String = "miniprogram"
 )

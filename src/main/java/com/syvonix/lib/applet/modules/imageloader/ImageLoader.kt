@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import java.io.File
 import java.net.URL
 import kotlin.concurrent.thread
 
@@ -18,7 +17,7 @@ abstract class DrawableCallback {
 }
 
 /**
- * Loads images from their address (a URL, or a file path) on a thread of its own, so it may be
+ * Loads images from their address (a URL) on a thread of its own, so it may be
  * called on any thread.
  */
 class ImageLoader private constructor(private val context: Context) {
@@ -26,7 +25,7 @@ class ImageLoader private constructor(private val context: Context) {
     fun load(url: String, callback: DrawableCallback) {
         thread(isDaemon = true) {
             val bitmap = try {
-                (if (url.contains("://")) URL(url).openStream() else File(url).inputStream()).use {
+                URL(url).openStream().use {
                     BitmapFactory.decodeStream(it)
                 }
             } catch (e: Exception) {

@@ -14,7 +14,9 @@ class FinStoreApp(
     val frameworkVersion: String = "",
     val fileMd5: String = "",
     val url: String = "",
-    val packages: List<Package>? = null
+    val packages: List<Package>? = null,
+    /** "miniprogram", or "game" for a game applet. */
+    val appletType: String = "miniprogram"
 ) {
     /**
      * Builds the SDK's applet from the store's answer.
@@ -31,6 +33,6 @@ class FinStoreApp(
         hashcode: String?
     ) = FinApplet(
         appId, name, icon, appType, version, sequence, frameworkVersion, fileMd5, url, packages,
-        apiServer, fromType, extras, hashcode
+        apiServer, fromType, extras, hashcode, appletType = appletType
     )
 }
