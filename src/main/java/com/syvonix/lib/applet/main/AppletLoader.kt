@@ -34,7 +34,7 @@ class AppletLoader(private val application: Application, private val container: 
             val applet = result.data
             val error = result.error
             val sourceDir = applet?.let {
-                StorageUtil.getMiniAppSourceDir(application, storeConfig.storeName, it.frameworkVersion, it.appType)
+                StorageUtil.getMiniAppSourceDir(application, storeConfig.storeName, it.frameworkVersion, it.appType, info.appId)
             }
             val appConfig = sourceDir?.let { runCatching { AppConfig.load(info.appId, it) }.getOrNull() }
             UiHandler.getHandler().post {

@@ -43,7 +43,7 @@ class FinAppContextImpl(private val activity: FinAppHomeActivity) : FinAppContex
 
     override fun getFinAppConfig(): FinAppConfig = activity.finAppletContainer.getFinAppConfig()
 
-    override fun getAppConfig(): AppConfig = activity.mAppConfig
+    override fun getAppConfig(): AppConfig = activity.mAppConfig ?: AppConfig(getAppId())
 
     private val performanceManager = object : IAppletPerformanceManager {}
 

@@ -13,9 +13,9 @@ object StorageUtil {
     fun getMiniAppArchivePath(context: Context, storeName: String?, appType: String, appId: String, version: String?, fileMd5: String?): String =
         File(storeDir(context, storeName), "archives/$appType/$appId/${version}_$fileMd5").absolutePath
 
-    /** Where the applet source of a type runs from, under its framework version. */
-    fun getMiniAppSourceDir(context: Context, storeName: String?, frameworkVersion: String?, appType: String): File =
-        File(storeDir(context, storeName), "source/$frameworkVersion/$appType")
+    /** Where the source of one applet of a type runs from, under its framework version. */
+    fun getMiniAppSourceDir(context: Context, storeName: String?, frameworkVersion: String?, appType: String, appId: String): File =
+        File(storeDir(context, storeName), "source/$frameworkVersion/$appType/$appId")
 
     fun getFrameworkArchivesPath(context: Context, storeName: String?): String =
         File(storeDir(context, storeName), "framework/archives").absolutePath

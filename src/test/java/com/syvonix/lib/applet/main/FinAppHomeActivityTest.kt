@@ -75,9 +75,11 @@ class FinAppHomeActivityTest : ExampleHostRun() {
 
     @Test
     fun unknownAppletFailsAndRetryFailsAgain() {
-        val loadingPage = open(intentFor("no_such_applet")).get().finAppletContainer.getAppletLoadingPage()
-        val failure = loadingPage.failureLayout
+        val activity = open(intentFor("no_such_applet")).get()
+        val failure = activity.finAppletContainer.getAppletLoadingPage().failureLayout
         await { failure.takeIf { it.visibility == View.VISIBLE && heard("onAppletLoadingError") == 1 } }
+        // With no config loaded, no domain list: no domain is strongly verified.
+        assertFalse(activity.appContext.isStrongVerify("api.tides.test"))
         assertEquals("Failed to get the applet info", failure.findViewById<TextView>(R.id.tvLoadingFailedTitle).text)
         assertEquals("Error code 12003", failure.findViewById<TextView>(R.id.tvLoadingFailedMsg).text)
 

@@ -41,7 +41,7 @@ internal class AppletZipCallback(
             // The copy is kept in appletDir and its path becomes applet.path once extraction
             // succeeds.
             FileUtils.copy(File(unzipDir, "app.zip").absolutePath, compressFile)
-            val frameworkDir = StorageUtil.getMiniAppSourceDir(packageCallback.context, packageCallback.store.storeConfig().storeName, packageCallback.frameworkVersion, packageCallback.appType)
+            val frameworkDir = StorageUtil.getMiniAppSourceDir(packageCallback.context, packageCallback.store.storeConfig().storeName, packageCallback.frameworkVersion, packageCallback.appType, packageCallback.appId)
             val unzipFrameworkDir = frameworkDir.absolutePath
             // The source directory is cleared first so files from an earlier version cannot mix
             // with the new one.
@@ -59,7 +59,7 @@ internal class AppletZipCallback(
             applet.packages.forEach {
                 val pkgDir = "$appletDir/${it.filename}"
                 FileUtils.copy("$unzipDir/${it.filename}", pkgDir)
-                val frameworkDir = StorageUtil.getMiniAppSourceDir(packageCallback.context, packageCallback.store.storeConfig().storeName, packageCallback.frameworkVersion, packageCallback.appType)
+                val frameworkDir = StorageUtil.getMiniAppSourceDir(packageCallback.context, packageCallback.store.storeConfig().storeName, packageCallback.frameworkVersion, packageCallback.appType, packageCallback.appId)
                 val unzipFrameworkDir = frameworkDir.absolutePath
                 // The source directory is not cleared here, because every subpackage extracts into
                 // the same directory; the map adds a config file and app-service script per

@@ -1,8 +1,12 @@
 package com.syvonix.lib.applet.modules.store
 
+import android.content.Intent
+import com.example.app_stock.ExampleHostRun
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.data.store.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.HashUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.store.standin.StoreStandIn
@@ -15,8 +19,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -50,12 +56,12 @@ class FinStoreImplTest {
         }
 
     private fun result() = results.poll(10, TimeUnit.SECONDS)
-    private fun source() = StorageUtil.getMiniAppSourceDir(app, "s1", "2.0", "release")
+    private fun source() = StorageUtil.getMiniAppSourceDir(app, "s1", "2.0", "release", "a1")
 
-    private fun install(json: String?, vararg inner: Pair<String, ByteArray>): String? {
+    private fun install(json: String?, vararg inner: Pair<String, ByteArray>, appId: String = "a1"): String? {
         val mini = zip("miniprogram.zip", *inner)
         val entries = listOfNotNull(json?.let { "miniprogram.json" to it.toByteArray() }, "miniprogram.zip" to mini.readBytes())
-        store.installApplet(zip("a1.zip", *entries.toTypedArray()).path, callback, "2.0")
+        store.installApplet(zip("$appId.zip", *entries.toTypedArray()).path, callback, "2.0")
         return result()
     }
 
@@ -78,6 +84,35 @@ class FinStoreImplTest {
             assertTrue(File(source(), "$p/appservice.app.js").isFile)
         }
         assertEquals(2, StoreManager.getInstance(app).getApplet("a1")!!.packages!!.size)
+    }
+
+    @Test
+    fun appletsOnOneFrameworkOpenTheirOwnPagesAndDomains() {
+        val data = File(tmp, "data").apply { File(this, "applets").mkdirs() }
+        File(data, "stores.json").writeText("""{"key":{"secret":"secret","cryptType":"MD5"}}""")
+        val standIn = StoreStandIn(data)
+        FinAppEnv.finAppConfig.finStoreConfigs = listOf(FinStoreConfig("key", "secret", standIn.start(), "s1"))
+        val applets = mapOf("a" to ("pages/harbour/start.html" to "api.tides.test"), "b" to ("lights.html" to "lights.harbour.test"))
+        try {
+            for ((id, applet) in applets) {
+                val (entry, domain) = applet
+                File(data, "applets/$id.json").writeText("""[{"appId":"$id","name":"$id","icon":"none.png","version":"1","sequence":1,"frameworkVersion":"2.0"}]""")
+                val appZip = zip("app.zip", "app-config.json" to """{"entryPagePath":"$entry","domains":["$domain"]}""".toByteArray(),
+                    entry to id.toByteArray(), password = password)
+                assertEquals("ok:", install("""{"data":{"appId":"$id","version":"1"}}""", "app.zip" to appZip.readBytes(), appId = id))
+            }
+            // Opened after both installs, each shows its own page and knows only its own domain.
+            for ((id, applet) in applets) {
+                val intent = Intent(app, FinAppHomeActivity::class.java).putExtra(FinAppHomeActivity.EXTRA_APP_ID, id)
+                val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get()
+                val page = ExampleHostRun.await { activity.finAppletContainer.getPageManager()?.getTopPage() }
+                val url = shadowOf(page.pageCore.pageWebView.innerView).lastLoadedUrl
+                assertTrue(url, url.endsWith("/release/$id/${applet.first}"))
+                assertEquals(applets.keys.map { it == id }, applets.values.map { activity.appContext.isStrongVerify(it.second) })
+            }
+        } finally {
+            standIn.stop()
+        }
     }
 
     @Test
