@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLegacyCanvas
@@ -117,6 +118,8 @@ class CanvasManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         val holder = view.holder as PostingHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
+        // A restore with nothing saved is skipped, as on a bitmap canvas.
+        view.getCanvasContext().context2D.restore()
         view.getCanvasContext().context2D.fillRect(1F, 2F, 3F, 4F)
         view.present()
         view.present()
@@ -124,11 +127,42 @@ class CanvasManagerTest {
         val drawn = (shadowOf(holder.posted[1]) as ShadowLegacyCanvas).getDrawnRect(0)
         assertEquals(RectF(1F, 2F, 4F, 6F), drawn.rect)
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [PostingSurfaceView::class])
+    fun transformsPlaceDrawingAsA2DCanvasAtEachDensity() {
+        for ((dx, dy) in listOf(1F to 1F, 2F to 2F, 3F to 1.5F)) {
+            val canvas = CanvasManager.obtain(activity).createCanvas("d$dx", 120, 60)
+            canvas.setLogicSize(120 / dx, 60 / dy)
+            fun at(x: Float, y: Float) = canvas.bitmap.getPixel((x * dx).toInt(), (y * dy).toInt())
+            val ctx = canvas.getCanvasContext().context2D
+            ctx.fillStyle = Color.RED
+            // transform(a, b, c, d, e, f) multiplies by [a c e; b d f]: the translation is not scaled.
+            ctx.transform(2F, 0F, 0F, 2F, 10F, 10F)
+            ctx.fillRect(0F, 0F, 5F, 5F)
+            assertEquals(listOf(Color.RED, Color.RED, 0), listOf(at(10.5F, 10.5F), at(19.5F, 19.5F), at(25F, 25F)))
+            // setTransform: y' = b*x + d*y + f, so (10..12, 0..2) lands at x 20..24, y 5..8.
+            ctx.fillStyle = Color.BLUE
+            ctx.setTransform(2F, 0.5F, 0F, 1F, 0F, 0F)
+            ctx.fillRect(10F, 0F, 2F, 2F)
+            assertEquals(listOf(Color.BLUE, 0), listOf(at(22F, 6.5F), at(22F, 12F)))
+        }
+        // At a density below 1 the on-screen canvas' layer still covers the whole surface.
+        val view = OnscreenCanvas2D(activity, "ldpi")
+        activity.windowManager.addView(FrameLayout(activity).apply { addView(view, 30, 20) }, WindowManager.LayoutParams())
+        shadowOf(Looper.getMainLooper()).idle()
+        view.setLogicSize(40F, 20F / 0.75F)
+        view.getCanvasContext().context2D.fillRect(0F, 0F, 40F, 26F)
+        view.present()
+        assertEquals(Color.BLACK, (view.holder as PostingHolder).bitmaps.last().getPixel(29, 10))
+    }
 }
 
 class PostingHolder : ShadowSurfaceView.FakeSurfaceHolder() {
     val posted = mutableListOf<Canvas>()
-    override fun lockCanvas() = Canvas(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888))
+    val bitmaps = mutableListOf<Bitmap>()
+    override fun lockCanvas() = Canvas(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).also { bitmaps += it })
     override fun unlockCanvasAndPost(canvas: Canvas) { posted += canvas }
 }
 

@@ -78,9 +78,10 @@ class PathCanvasContext2D(
 
     override fun restore() {
         drawOnCanvas {
-            // Save count 1 is the canvas base level; restoring past it would throw, and the paint
-            // and path stacks are kept in step by skipping all three.
-            if (it.saveCount <= 1) return@drawOnCanvas
+            // With nothing saved (save count 1 is the canvas base level, and an on-screen canvas
+            // has its layer above it) restoring would throw, and the paint and path stacks are
+            // kept in step by skipping all three.
+            if (it.saveCount <= 1 || pathStack.isEmpty()) return@drawOnCanvas
             it.restore()
             paint.restore()
             currentPath = pathStack.pop()
@@ -189,15 +190,10 @@ class PathCanvasContext2D(
     }
 
     override fun setTransform(scaleX: Float, skewY: Float, skewX: Float, scaleY: Float, translateX: Float, translateY: Float) {
-        matrix.reset()
-        // Scale and translation are multiplied by the density of their axis, so the caller's values
-        // stay in dp as with the base scale.
-        matrix.postScale(scaleX * provider.getDensityX(), scaleY * provider.getDensityY())
-        matrix.postSkew(skewX, skewY)
-        matrix.postTranslate(
-            translateX * provider.getDensityX(),
-            translateY * provider.getDensityY()
-        )
+        matrix.setValues(floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, 0F, 0F, 1F))
+        // Each axis is then multiplied by its density, so the caller's values stay in dp as with
+        // the base scale.
+        matrix.postScale(provider.getDensityX(), provider.getDensityY())
         androidCanvas.setMatrix(matrix)
     }
 
@@ -243,17 +239,11 @@ class PathCanvasContext2D(
         scaleX: Float, skewY: Float, skewX: Float, scaleY: Float,
         translateX: Float, translateY: Float
     ) {
-        // Starts from the current matrix and pre-multiplies, so the new transform applies in local
+        // Multiplies the current matrix by the new one, so the new transform applies in local
         // coordinates on top of what is already set.
-        androidCanvas.getMatrix(matrix)
-        matrix.preScale(scaleX, scaleY)
-        // Skew is divided by the scale, so a scale of 0 here gives an infinite or NaN skew.
-        matrix.preSkew(skewX / scaleX, skewY / scaleY)
-        matrix.preTranslate(
-            translateX * if (skewX != 0F) skewX else 1F,
-            translateY * if (skewY != 0F) skewY else 1F
-        )
-        androidCanvas.setMatrix(matrix)
+        androidCanvas.concat(Matrix().apply {
+            setValues(floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, 0F, 0F, 1F))
+        })
     }
 
     override fun drawImage(
