@@ -111,8 +111,10 @@ class PageCore(val activity: FinAppHomeActivity, val viewId: Int) : FrameLayout(
 
     fun onInvoke(event: String, params: String?, callbackId: String?) {
         when (event) {
-            "showToast", "showLoading" -> toastView.show(event == "showLoading", params)
-            "hideToast", "hideLoading" -> toastView.hide(event, params)
+            "showToast", "showLoading", "hideToast", "hideLoading" -> {
+                if (event.startsWith("show")) toastView.show(event == "showLoading", params) else toastView.hide(event, params)
+                invokeCallback(callbackId, JSONObject().put("errMsg", "$event:ok").toString())
+            }
             "initInput" -> textEditorManager.initInput(params)
             "showKeyboard" -> textEditorManager.showInputKeyboard(params, callbackId)
             "updateInput" -> textEditorManager.updateInput(params, callbackId)

@@ -80,7 +80,8 @@ class PageWidgetsTest : ExampleHostRun() {
 
     @Test
     fun loadingStaysAndNoConflictHidesOnlyItsKind() {
-        call("showLoading", """{"title":"Loading"}""")
+        call("showLoading", """{"title":"Loading"}""", "cb")
+        assertTrue(script, script.contains("\"cb\"") && script.contains("showLoading:ok"))
         main.idleFor(Duration.ofSeconds(5))
         assertEquals(View.VISIBLE, toastPart<View>(R.id.toast_loading).visibility)
         call("hideToast", """{"noConflict":true}""")
@@ -91,8 +92,9 @@ class PageWidgetsTest : ExampleHostRun() {
         call("showToast", """{"title":"Hi","duration":-1}""")
         call("hideLoading", """{"noConflict":true}""")
         assertEquals(View.VISIBLE, toast.visibility)
-        call("hideToast", null)
+        call("hideToast", null, "cb")
         assertEquals(View.GONE, toast.visibility)
+        assertTrue(script, script.contains("hideToast:ok"))
     }
 
     @Test
@@ -112,6 +114,8 @@ class PageWidgetsTest : ExampleHostRun() {
         assertTrue(script, script.contains("showKeyboard:fail"))
 
         call("updateInput", """{"inputId":1,"value":"b"}""")
+        // The applet's own update is not sent back to it; typing is.
+        assertFalse(script, script.contains("onKeyboardValueChange"))
         edit.append("c")
         assertTrue(script, script.contains("onKeyboardValueChange") && script.contains("bc"))
 
@@ -158,6 +162,26 @@ class PageWidgetsTest : ExampleHostRun() {
         call("removeTextArea", """{"inputId":1}""")
         main.idle()
         assertEquals(listOf(input), (0 until page.textEditorsLayout.childCount).map { page.textEditorsLayout.getChildAt(it) })
+    }
+
+    @Test
+    fun focusMovingWithTheKeyboardOpenPlacesTheNewEditor() {
+        call("initInput", """{"inputId":41,"style":{"width":100,"height":30}}""")
+        call("initInput", """{"inputId":42,"style":{"top":400,"width":100,"height":30}}""")
+        call("initTextArea", """{"inputId":8,"style":{"top":40,"width":200,"height":60}}""")
+        main.idle()
+        page.viewTreeObserver.removeOnGlobalLayoutListener(page.keyboardHeightProvider)
+        val bar = page.textAreaView.getConfirmBar().parent as View
+        call("showKeyboard", """{"inputId":41}""")
+        page.keyboardHeightProvider.onHeightMeasured(200)
+        call("textarea_showKeyboard", """{"inputId":8}""")
+        assertEquals(View.VISIBLE, bar.visibility)
+        call("showKeyboard", """{"inputId":41}""")
+        assertEquals(View.GONE, bar.visibility)
+        // Input 42 lies under the keyboard: the page moves it up to end where the keyboard starts.
+        call("showKeyboard", """{"inputId":42}""")
+        val input = page.textEditorsLayout.getChildAt(1)
+        assertEquals(page.keyboardHeightProvider.contentBottom() - 200, IntArray(2).also { input.getLocationInWindow(it) }[1] + input.height)
     }
 
     private fun back(inputId: Int) = page.textEditorsLayout.getChildAt(inputId - 1)

@@ -157,6 +157,9 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             val okHeaders = Headers.of(map)
 
             val file = File(path)
+            // A file that can't be read is reported before a request is built: OkHttp would put the
+            // connection of a body that fails half-written back in its pool.
+            runCatching { file.inputStream().close() }.onFailure { return fail(callback, it.message.orEmpty()) }
 
             val builder = MultipartBody.Builder().apply {
                 setType(MultipartBody.f_2)

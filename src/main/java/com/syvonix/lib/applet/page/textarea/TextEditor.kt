@@ -31,6 +31,9 @@ abstract class TextEditor(
 
     private val editText = TextEditorParams(activity, inputId, type)
 
+    /** True while the applet's own params set the text. */
+    private var applying = false
+
     init {
         editText.onBack = pageCore.textEditorManager::onBack
         editText.setOnFocusChangeListener { _, hasFocus ->
@@ -41,7 +44,7 @@ abstract class TextEditor(
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // Only typing in the focused editor is news to the applet, not its own updates.
-                if (editText.hasFocus()) publish("onKeyboardValueChange")
+                if (editText.hasFocus() && !applying) publish("onKeyboardValueChange")
             }
         })
         textEditorsLayout.addView(editText, FrameLayout.LayoutParams(0, 0))
@@ -101,7 +104,9 @@ abstract class TextEditor(
 
     private fun apply(value: String?, placeholder: String?, style: EditorStyle?, hidden: Boolean?) {
         value?.let {
+            applying = true
             editText.setText(it)
+            applying = false
             editText.setSelection(it.length)
         }
         placeholder?.let { editText.hint = it }

@@ -237,7 +237,15 @@ class TextEditorManager(
     }
 
     override fun setCurrentEditor(textEditor: TextEditor) {
+        if (textEditor == currentEditor) return
         this.currentEditor = textEditor
+        // With the keyboard already up no height change comes, so the new editor is placed (and
+        // the confirm bar shown or hidden) against the height that is there.
+        val height = pageCore.keyboardHeightProvider.height
+        if (height > 0) {
+            pageCore.textAreaView.hide()
+            textEditor.onKeyboardHeightChanged(height)
+        }
     }
 
     override fun initInput(paramsJson: String?): TextEditorParams? {

@@ -117,6 +117,10 @@ class NetworkApisTest : ExampleHostRun() {
         assertEquals("downloadFile:fail Not a web url(ftp://h/a)", err("downloadFile", """{"url":"ftp://h/a"}"""))
         assertEquals("request:fail time out", err("request", """{"url":"$base/slow","timeout":200}"""))
         assertEquals("uploadFile:fail", err("uploadFile", """{"url":"$base/u","filePath":"finfile://up.txt"}"""))
+        // A missing file fails before anything is sent, and the next calls get their own answers.
+        val missing = err("uploadFile", """{"url":"$base/u","filePath":"finfile://usr/none.txt","name":"f"}""")
+        assertTrue(missing, missing.startsWith("uploadFile:fail /") && missing.endsWith("none.txt (No such file or directory)"))
+        for (method in listOf("GET", "PUT")) assertEquals("$method null ", call("request", """{"url":"$base/r","method":"$method"}""").getString("data"))
         activity.mAppConfig.apply { downloadFileDomains = listOf("other.example"); requestDomains = downloadFileDomains }
         assertEquals("downloadFile:fail url not in domain list: 127.0.0.1:${server.address.port}", err("downloadFile", """{"url":"$base/f"}"""))
         assertTrue(err("request", """{"url":"$base/f"}""").startsWith("request:fail url not in domain list"))

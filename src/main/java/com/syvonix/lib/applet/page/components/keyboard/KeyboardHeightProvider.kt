@@ -14,7 +14,8 @@ class KeyboardHeightProvider(private val activity: Activity) : ViewTreeObserver.
 
     private val content: View = activity.findViewById(android.R.id.content)
     private val observers = mutableListOf<KeyboardHeightListener>()
-    private var height = 0
+    var height = 0
+        private set
 
     init {
         content.viewTreeObserver.addOnGlobalLayoutListener(this)
