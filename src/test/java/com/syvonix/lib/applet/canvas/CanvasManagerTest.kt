@@ -156,6 +156,23 @@ class CanvasManagerTest {
         view.getCanvasContext().context2D.fillRect(0F, 0F, 40F, 26F)
         view.present()
         assertEquals(Color.BLACK, (view.holder as PostingHolder).bitmaps.last().getPixel(29, 10))
+        // At densities 3 x 1.5 drawing after a reset is still in logic units, and an unmatched
+        // restore after it is skipped on that frame and the next.
+        view.setLogicSize(10F, 20F / 1.5F)
+        val ctx = view.getCanvasContext().context2D
+        ctx.fillStyle = Color.RED
+        ctx.save()
+        ctx.translate(3F, 3F)
+        ctx.reset()
+        ctx.fillRect(8F, 8F, 1F, 2F)
+        ctx.restore()
+        view.present()
+        val frame = (view.holder as PostingHolder).bitmaps.last()
+        assertEquals(listOf(Color.BLACK, Color.WHITE), listOf(frame.getPixel(25, 13), frame.getPixel(8, 9)))
+        ctx.restore()
+        ctx.fillRect(0F, 0F, 1F, 1F)
+        view.present()
+        assertEquals(Color.BLACK, (view.holder as PostingHolder).bitmaps.last().getPixel(2, 0))
     }
 }
 

@@ -60,15 +60,12 @@ class OnscreenCanvas2D(
             // lockCanvas while one is held is not allowed, so the cached reference is reused.
             canvas = holder.lockCanvas()
             canvas?.drawColor(Color.WHITE)
-            // Saving a layer gives present() a level to unwind to with restoreToCount, so clips
-            // and transforms left by a frame do not carry over. It is saved before the scale, so
-            // its bounds cover the whole surface in pixels.
-            canvas?.saveLayer(
-                0F, 0F,
-                canvas?.width?.toFloat()!!, canvas?.height?.toFloat()!!, Paint(), Canvas.ALL_SAVE_FLAG
-            )
             // Each axis uses its own density, so drawing coordinates are in logic units (dp).
             canvas?.scale(getDensityX(), getDensityY())
+            // Saving a layer gives present() a level to unwind to with restoreToCount, so clips
+            // and transforms left by a frame do not carry over. With no bounds it covers the
+            // whole surface at any density.
+            canvas?.saveLayer(null, Paint())
         }
         return canvas!!
     }

@@ -53,9 +53,11 @@ class PathCanvasContext2D(
 
     override fun reset() {
         drawOnCanvas {
-            // Unwinds every saved level at once; the path stack is left as is.
+            // Unwinds every saved level at once, and the paint and path stacks with it, so the
+            // three stay in step.
             it.restoreToCount(1)
             paint.reset()
+            pathStack.clear()
         }
     }
 
