@@ -25,7 +25,9 @@ public class MopPluginDelegate implements PluginRegistry.ActivityResultListener 
         if (requestCode == 16777216 || requestCode == 16777217) {
             MopPluginService.getInstance().getApisManager().getApiInstance(mEvent)
                     .onActivityResult(requestCode, resultCode, data, mEvent.getCallback());
+            return true;
         }
-        return true;
+        // Any other result is left to the other listeners.
+        return false;
     }
 }

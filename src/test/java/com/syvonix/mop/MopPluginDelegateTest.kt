@@ -36,7 +36,7 @@ class MopPluginDelegateTest {
         val data = Intent()
         assertTrue(delegate.onActivityResult(16777216, -1, data))
         assertTrue(delegate.onActivityResult(16777217, 0, null))
-        assertTrue(delegate.onActivityResult(7, -1, data))
+        assertFalse(delegate.onActivityResult(7, -1, data))
         assertEquals(listOf(listOf(16777216, -1, data, callback), listOf(16777217, 0, null, callback)), api.results)
     }
 }

@@ -103,7 +103,7 @@ class AppletInfoLoader(
                 if (app != null) {
                     onLoaded.invoke(app)
                 } else {
-                    val apiError = gSon.fromJson(response.errorBody()?.string(), ApiError::class.java)
+                    val apiError = appletInfoFailed()
                     apiError.httpStatusCode = response.code()
                     onFailed.invoke(apiError)
                 }
@@ -760,8 +760,9 @@ class AppletInfoLoader(
                 response: Response<ApiResponse<EncryptInfo<FinStoreApp>>>
             ) {
                 // Decryption and the store lookup in toFinApplet run through runOnIOThread rather
-                // than directly in the Retrofit callback.
-                runOnIOThread {
+                // than directly in the Retrofit callback; what they throw fails the call as it
+                // does in the blocking form.
+                runOnIOThread { runCatching {
                     if (response.isSuccessful) {
                         val encryptInfo = response.body()!!.data
                         val app = if (encryptInfo != null) {
@@ -816,7 +817,7 @@ class AppletInfoLoader(
                             System.currentTimeMillis()
                         )
                     }
-                }
+                }.onFailure { onFailure(call, it) } }
             }
 
             override fun onFailure(call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>, t: Throwable) {

@@ -121,7 +121,7 @@ class AppletInfoLoaderTest {
                 c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16)))
                 val enc = ByteArray(16) + c.doFinal("""{"uuid":"other","data":{"appId":"$ID"}}""".toByteArray())
                 """"data":{"encryptedData":"${Base64.getEncoder().encodeToString(enc)}"},"""
-            } else ""
+            } else if (ex.requestURI.path.endsWith("encrypted/applet/info")) """"data":{"encryptedData":"broken"},""" else ""
             val body = "{$data\"hashcode\":\"h\"}".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
@@ -132,6 +132,10 @@ class AppletInfoLoaderTest {
         assertEquals(12006, code(fetch(loader(true, api = api), "release", 0)))
         assertEquals(12003, code(fetch(loader(api = api), "release", 0)))
         assertEquals(12003, code(fetch(loader(true, api = api), "review", 1)))
+        // An answer that can't be decrypted fails the call.
+        val q = LinkedBlockingQueue<Any>()
+        loader(true, api = api).requestAppletInfo(ID, null, "release", "qr-sign", null, { q.add(it) }, { q.add(it) })
+        assertEquals(12003, code(poll(q)))
         // An applet whose answer has sequence 0 takes the one asked for.
         assertEquals(3, seq(load(loader(api = api), "review", 3)))
         other.stop(0)

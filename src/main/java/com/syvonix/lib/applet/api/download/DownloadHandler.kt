@@ -38,6 +38,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -186,10 +187,9 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
         val okHttpClient = builder.build()
 
         val call = okHttpClient.newCall(request)
-        // Without a taskId the key is a timestamp, which the caller cannot know, so such a
-        // download can only be stopped by cancelAll. Two untagged downloads in the same
-        // millisecond overwrite each other's entry.
-        val id = if (taskId.isEmpty()) System.currentTimeMillis().toString() else taskId
+        // Without a taskId the key is a random one, which the caller cannot know, so such a
+        // download can only be stopped by cancelAll.
+        val id = if (taskId.isEmpty()) UUID.randomUUID().toString() else taskId
         requests[id] = call
 
         call.enqueue(DownloadCallback(callback, event, id, taskId, filePath, distPath))
@@ -265,6 +265,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
 
                 file = File(dirPath, tmpFileName)
                 if (!isInsideDir(dirPath, file)) {
+                    response.close()
                     throw IOException("invalid file path: $filePath")
                 }
                 inputStream = response.body()!!.byteStream()

@@ -36,6 +36,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.nio.charset.Charset
 import java.util.Arrays
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
@@ -140,9 +141,10 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                 requestBuilder.b(url).b()
             } else {
                 // When the header object is absent contentType is null, so the body has no media
-                // type and is encoded as UTF-8.
-                val contentType =
-                    headerObj?.optString("content-type", "application/json")
+                // type and is encoded as UTF-8. The key is matched in any case, as header names are.
+                val contentType = headerObj?.let { h ->
+                    h.keys().asSequence().find { it.equals("content-type", true) }?.let { h.optString(it) } ?: "application/json"
+                }
                 var mediaType: MediaType? = null
                 var charset: Charset? = null
                 if (!TextUtils.isEmpty(contentType)) {
@@ -189,11 +191,9 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                 }).build()
             }
             val call = client.newCall(request)
-            // Without a taskId the key is the current time in milliseconds. Two untracked
-            // downloads started in the same millisecond share a key, and the later one replaces
-            // the earlier in requests. Such requests also cannot be cancelled by id.
+            // Without a taskId the key is a random one, so such requests cannot be cancelled by id.
             val requestId =
-                if (!taskId.isNullOrEmpty()) taskId else System.currentTimeMillis().toString()
+                if (!taskId.isNullOrEmpty()) taskId else UUID.randomUUID().toString()
             requests[requestId] = call
             val callResponse = object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -266,6 +266,9 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                             FLog.e("RequestModuleHandler", "request onResponse : $e")
                             callback.onFail()
                         }
+                    } catch (e: IOException) {
+                        // A body cut off while it is read fails as a network failure does.
+                        onFailure(call, e)
                     }
                     requests.remove(requestId)
                 }

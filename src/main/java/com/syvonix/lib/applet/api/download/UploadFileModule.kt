@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.download
 import android.content.Context
 import android.text.TextUtils
 import android.util.Patterns
+import android.webkit.MimeTypeMap
 
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.BaseApi
@@ -11,6 +12,8 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.externallib.okhttp3.Call
 import com.syvonix.lib.applet.externallib.okhttp3.Callback
 import com.syvonix.lib.applet.externallib.okhttp3.Headers
@@ -40,6 +43,7 @@ import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -157,6 +161,15 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             val okHeaders = Headers.of(map)
 
             val file = File(path)
+            // Only files in the applet's own folders are sent: an absolute path or one with ".."
+            // would otherwise reach any file of the device or of the host app.
+            val appConfig = apiListener.appConfig
+            val folders = listOf(File(appConfig.sourcePath), StreamLoadUtil.getStreamFile(context, "", appConfig),
+                AppletUsrDirProvider.createByAppConfig(context, appConfig).getDirForWrite(),
+                AppletTempDirProvider.createByAppConfig(context, appConfig).getDirForWrite())
+            if (folders.none { file.canonicalPath.startsWith(it.canonicalPath + File.separator) }) {
+                return fail(callback, "permission denied, open $filePathStr")
+            }
             // A file that can't be read is reported before a request is built: OkHttp would put the
             // connection of a body that fails half-written back in its pool.
             runCatching { file.inputStream().close() }.onFailure { return fail(callback, it.message.orEmpty()) }
@@ -172,7 +185,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             builder.addFormDataPart(
                 nameStr,
                 file.name,
-                RequestBody.create(MediaType.b("image/jpeg"), file)
+                RequestBody.create(MediaType.b(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "application/octet-stream"), file)
             )
             val request = Request
                 .Builder()
@@ -209,7 +222,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
                 okHttpClient
             }
             val call = client.newCall(request)
-            val key = if (taskId.isEmpty()) System.currentTimeMillis().toString() else taskId
+            val key = if (taskId.isEmpty()) UUID.randomUUID().toString() else taskId
             requests[key] = call
             call.enqueue(UploadCallback(callback, event, key, taskId))
 
@@ -243,6 +256,8 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             } catch (e: JSONException) {
                 FLog.e("UploadModule", "uploadFile assemble result exception!")
                 HANDLER.post(FailRunnable())
+            } catch (e: IOException) {
+                HANDLER.post(FailureRunnable(e, call))
             }
             requests.remove(requestKey)
         }

@@ -70,10 +70,13 @@ internal class AppletZipCallback(
                                 "__subPackageConfig.json" to SubpackageScripts.subPackageConfig(it),
                                 "appservice.app.js" to SubpackageScripts.appServiceScript(it)
                         ), callback = object : UnzipCallback {
-                    // A failed subpackage still counts down, so the applet is saved and onSuccess
-                    // fires even if some subpackages did not extract.
+                    // The first failed subpackage fails the install; the count is then set below
+                    // zero, so it never reaches zero to save the applet or report success.
                     override fun onFailure(info: String?) {
-                        finish.countDown()
+                        synchronized(finish) {
+                            if (countdown.element > 0) this@AppletZipCallback.onFailure(info)
+                            countdown.element = -1
+                        }
                     }
 
                     override fun onSuccess() {

@@ -84,6 +84,8 @@ class NetworkApisTest : ExampleHostRun() {
         assertEquals("[\"a=1\",\"b=2\"]", r.getJSONArray("cookies").toString())
         assertEquals("text/plain", r.getJSONObject("header").getString("Content-type"))
         assertTrue(event("onTaskHeadersReceived", "q"))
+        // The applet's content type goes out whatever the case of its key.
+        assertEquals("text/plain", call("request", """{"url":"$base/ct","method":"POST","data":"a","header":{"Content-Type":"text/plain"}}""").getString("data"))
     }
 
     @Test
@@ -120,6 +122,14 @@ class NetworkApisTest : ExampleHostRun() {
         // A missing file fails before anything is sent, and the next calls get their own answers.
         val missing = err("uploadFile", """{"url":"$base/u","filePath":"finfile://usr/none.txt","name":"f"}""")
         assertTrue(missing, missing.startsWith("uploadFile:fail /") && missing.endsWith("none.txt (No such file or directory)"))
+        // Files outside the applet's own folders are not sent, by absolute path or by "..".
+        val secret = File(activity.filesDir, "secret.txt").apply { writeText("s") }
+        for (path in listOf("file:${secret.path}", "../../../../../../secret.txt"))
+            assertEquals("uploadFile:fail permission denied, open $path", err("uploadFile", """{"url":"$base/u","filePath":"$path","name":"f"}"""))
+        // A body cut off while it is read fails the call.
+        local("finfile://up.txt").writeText("hello")
+        for (event in listOf("request", "uploadFile"))
+            assertEquals("$event:fail unexpected end of stream", err(event, """{"url":"$base/cut","filePath":"finfile://up.txt","name":"f"}"""))
         for (method in listOf("GET", "PUT")) assertEquals("$method null ", call("request", """{"url":"$base/r","method":"$method"}""").getString("data"))
         activity.mAppConfig.apply { downloadFileDomains = listOf("other.example"); requestDomains = downloadFileDomains }
         assertEquals("downloadFile:fail url not in domain list: 127.0.0.1:${server.address.port}", err("downloadFile", """{"url":"$base/f"}"""))
@@ -143,18 +153,20 @@ class NetworkApisTest : ExampleHostRun() {
         private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         private val base get() = "http://127.0.0.1:${server.address.port}"
 
-        /** Answers "METHOD cookie body" as text, with two cookies; /slow after 1.5 s. */
+        /** Answers "METHOD cookie body" as text, with two cookies; /slow after 1.5 s, /cut short of its length, /ct the content type. */
         @BeforeClass
         @JvmStatic
         fun startServers() {
             server.executor = Executors.newCachedThreadPool()
             server.createContext("/") { ex ->
-                val out = "${ex.requestMethod} ${ex.requestHeaders.getFirst("Cookie")} ".toByteArray() + ex.requestBody.readBytes()
-                if (ex.requestURI.path == "/slow") Thread.sleep(1500)
+                val path = ex.requestURI.path
+                val out = if (path == "/ct") ex.requestHeaders.getFirst("Content-Type").toByteArray()
+                    else "${ex.requestMethod} ${ex.requestHeaders.getFirst("Cookie")} ".toByteArray() + ex.requestBody.readBytes()
+                if (path == "/slow") Thread.sleep(1500)
                 ex.responseHeaders.add("Content-Type", "text/plain")
                 ex.responseHeaders.add("Set-Cookie", "a=1")
                 ex.responseHeaders.add("Set-Cookie", "b=2")
-                ex.sendResponseHeaders(200, out.size.toLong())
+                ex.sendResponseHeaders(200, out.size + if (path == "/cut") 10L else 0L)
                 ex.responseBody.use { it.write(out) }
             }
             server.start()

@@ -162,6 +162,12 @@ class FinStoreImplTest {
         assertEquals(unzipFailed, install(null))
         assertEquals(unzipFailed, install("{not json"))
         assertFalse(File(app.cacheDir, "offline/release/a1").exists())
+        // A subpackage that doesn't unzip fails the install once, and the applet is not saved.
+        val p1 = zip("p1.zip", "p1/page.js" to "p1".toByteArray(), password = password).readBytes()
+        val json = """{"data":{"appId":"a1","version":"1","packages":[{"name":"p1","root":"p1","filename":"p1.zip"},{"name":"p2","root":"p2","filename":"p2.zip"}]}}"""
+        assertEquals(unzipFailed, install(json, "p1.zip" to p1, "p2.zip" to "broken".toByteArray()))
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS))
+        assertNull(StoreManager.getInstance(app).getApplet("a1"))
 
         store.preloadFramework(zip("f1.zip", "framework.json" to "[".toByteArray()).path, callback)
         assertEquals("9000:Unknown error", result())
