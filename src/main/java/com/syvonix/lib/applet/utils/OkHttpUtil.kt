@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 
-/** The applet's one HTTP client, under the SDK's OkHttp names or as plain OkHttp. */
+/** The applet's one HTTP client. */
 class OkHttpUtil {
-    private val client by lazy { okhttp3.OkHttpClient() }
+    private val sharedClient by lazy { OkHttpClient() }
 
-    fun getHttpClient(): okhttp3.OkHttpClient = client
+    fun getHttpClient(): OkHttpClient = sharedClient
 
-    fun getOkHttpClient() = OkHttpClient(client)
+    fun getOkHttpClient() = sharedClient
 
     fun getClient() = getOkHttpClient()
 }

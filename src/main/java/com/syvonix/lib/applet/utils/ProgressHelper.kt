@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
@@ -15,7 +17,7 @@ interface ProgressListener {
 object ProgressHelper {
     /** A client like [client] whose response bodies report their reading to [listener]. */
     @JvmStatic
-    fun withProgressListener(client: okhttp3.OkHttpClient, listener: ProgressListener): okhttp3.OkHttpClient =
+    fun withProgressListener(client: OkHttpClient, listener: ProgressListener): OkHttpClient =
         client.newBuilder().addNetworkInterceptor { chain ->
             val response = chain.proceed(chain.request())
             val body = response.body()!!
@@ -30,15 +32,15 @@ object ProgressHelper {
                 }
             }
             response.newBuilder()
-                .body(okhttp3.ResponseBody.create(body.contentType(), total, Okio.buffer(source))).build()
+                .body(ResponseBody.create(body.contentType(), total, Okio.buffer(source))).build()
         }.build()
 }
 
 /** [body] reporting its writing to [listener]. */
-class ProgressRequestBody(body: RequestBody, listener: ProgressListener) : RequestBody(object : okhttp3.RequestBody() {
-    override fun contentType() = body.real.contentType()
+class ProgressRequestBody(private val body: RequestBody, private val listener: ProgressListener) : RequestBody() {
+    override fun contentType() = body.contentType()
 
-    override fun contentLength() = body.real.contentLength()
+    override fun contentLength() = body.contentLength()
 
     override fun writeTo(sink: BufferedSink) {
         val total = contentLength()
@@ -50,7 +52,7 @@ class ProgressRequestBody(body: RequestBody, listener: ProgressListener) : Reque
                 listener.onProgress(written, total, written == total)
             }
         })
-        body.real.writeTo(counting)
+        body.writeTo(counting)
         counting.flush()
     }
-})
+}

@@ -10,14 +10,14 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interceptor.RequestInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
@@ -47,10 +47,10 @@ class RequestModule(private val context: Context, private val appContext: FinApp
     private val timeoutMillis = 60 * 1000L
     private val okHttpClient by lazy {
         appContext.getOkHttpUtil().getOkHttpClient().newBuilder()
-            .a(timeoutMillis, TimeUnit.MILLISECONDS)
-            .c(timeoutMillis, TimeUnit.MILLISECONDS)
-            .d(timeoutMillis, TimeUnit.MILLISECONDS)
-            .b(RequestInterceptor()).apply {
+            .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            .addInterceptor(RequestInterceptor()).apply {
                 // Certificate checks are skipped only when the config allows it and the applet is
                 // local. Both conditions must hold.
                 if (appContext.getFinAppConfig().isIgnoreWebviewCertAuth
@@ -138,7 +138,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
             }
 
             if ("GET" == method) {
-                requestBuilder.b(url).b()
+                requestBuilder.url(url).get()
             } else {
                 // When the header object is absent contentType is null, so the body has no media
                 // type and is encoded as UTF-8. The key is matched in any case, as header names are.
@@ -148,8 +148,8 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                 var mediaType: MediaType? = null
                 var charset: Charset? = null
                 if (!TextUtils.isEmpty(contentType)) {
-                    mediaType = MediaType.b(contentType)
-                    charset = mediaType?.a()
+                    mediaType = MediaType.parse(contentType)
+                    charset = mediaType?.charset()
                 }
 
                 val requestBody =
@@ -163,17 +163,17 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                         RequestBody.create(null, nativeBufferData)
                     }
 
-                requestBuilder.b(url).let { builder ->
+                requestBuilder.url(url).let { builder ->
                     if (method.equals("HEAD", true)) {
-                        builder.c()
+                        builder.head()
                     } else {
                         builder.method(method, requestBody)
                     }
                 }
             }
 
-            val cookie = okHttpHeaderBuilder.a("Cookie")
-            val request = requestBuilder.a()
+            val cookie = okHttpHeaderBuilder.get("Cookie")
+            val request = requestBuilder.build()
 
             var client = clientWithTimeout(timeout)
 
@@ -184,9 +184,9 @@ class RequestModule(private val context: Context, private val appContext: FinApp
             // The Cookie header is re-applied by an interceptor on a derived client, so the value
             // taken from the merged headers is still set on the request that goes out.
             if (!cookie.isNullOrEmpty()) {
-                client = client.newBuilder().b(Interceptor { chain ->
+                client = client.newBuilder().addInterceptor(Interceptor { chain ->
                     chain.proceed(
-                        chain.a().f().b("Cookie", cookie!!).a()
+                        chain.request().newBuilder().header("Cookie", cookie!!).build()
                     )
                 }).build()
             }
@@ -203,7 +203,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                             // Checked after UnknownHostException but before the timeout case, so a
                             // cancelled call reports "abort" even when the resulting exception is
                             // a timeout.
-                            call.c() -> callback.fail("abort")
+                            call.isCanceled -> callback.fail("abort")
                             e is SocketTimeoutException -> callback.fail("time out")
                             else -> {
                                 if (e is SSLPeerUnverifiedException) {
@@ -223,21 +223,21 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                 override fun onResponse(call: Call, response: Response) {
                     try {
                         val result = JSONObject()
-                        result.put("statusCode", response.d())
-                        val responseBody = response.a()
+                        result.put("statusCode", response.code())
+                        val responseBody = response.body()
                         val data = if (responseBody == null) "" else when (responseType) {
                             "arraybuffer" -> Arrays.toString(responseBody.bytes())
                             else -> String(responseBody.bytes())
                         }
                         FLog.d("RequestModuleHandler", "request data length : ${data.length}")
                         result.put("data", data)
-                        val headers = response.q()
+                        val headers = response.headers()
                         val headerJson = JSONObject()
-                        val size = headers.b()
+                        val size = headers.size()
                         for (i in 0 until size) {
                             // Putting a repeated header name overwrites the earlier value, so only
                             // the last Set-Cookie survives here; cookies below collects them all.
-                            headerJson.put(headers.a(i), headers.b(i))
+                            headerJson.put(headers.name(i), headers.value(i))
                         }
                         handler.post {
                             val params =
@@ -251,8 +251,8 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                         }
                         val cookies = JSONArray()
                         for (i in 0 until size) {
-                            if (headers.a(i).equals("Set-Cookie", true)) {
-                                cookies.put(headers.b(i))
+                            if (headers.name(i).equals("Set-Cookie", true)) {
+                                cookies.put(headers.value(i))
                             }
                         }
                         result.put("cookies", cookies)
@@ -278,7 +278,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
             // so callers see results on the main thread in both paths.
             if (factory != null) {
                 try {
-                    val response = call.b()
+                    val response = call.execute()
                     callResponse.onResponse(call, response)
                 } catch (e: IOException) {
                     callResponse.onFailure(call, e)
@@ -300,9 +300,9 @@ class RequestModule(private val context: Context, private val appContext: FinApp
             1L > timeout || timeoutMillis <= timeout -> okHttpClient
             else -> {
                 okHttpClient.newBuilder().apply {
-                    a(timeout, TimeUnit.MILLISECONDS)
-                    c(timeout, TimeUnit.MILLISECONDS)
-                    d(timeout, TimeUnit.MILLISECONDS)
+                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 }.build()
             }
         }

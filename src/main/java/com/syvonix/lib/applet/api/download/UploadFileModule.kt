@@ -14,16 +14,16 @@ import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interceptor.AppletInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
@@ -56,10 +56,10 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
     private val defaultTimeoutMs: Long = 60000L
     private val okHttpClientLazy = lazy {
         apiListener.appContext.getOkHttpUtil().getClient().newBuilder()
-                .a(defaultTimeoutMs, TimeUnit.MILLISECONDS)
-                .c(defaultTimeoutMs, TimeUnit.MILLISECONDS)
-                .d(defaultTimeoutMs, TimeUnit.MILLISECONDS)
-                .b(AppletInterceptor()).apply {
+                .connectTimeout(defaultTimeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(defaultTimeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(defaultTimeoutMs, TimeUnit.MILLISECONDS)
+                .addInterceptor(AppletInterceptor()).apply {
                     if (apiListener.appContext.getFinAppConfig().isIgnoreWebviewCertAuth && apiListener.appContext.isLocalApplet()) {
                         OkHttpExt.ignoreCertAuth(this)
                     }
@@ -175,7 +175,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             runCatching { file.inputStream().close() }.onFailure { return fail(callback, it.message.orEmpty()) }
 
             val builder = MultipartBody.Builder().apply {
-                setType(MultipartBody.f_2)
+                setType(MultipartBody.FORM)
             }
 
             formData.forEach {
@@ -185,13 +185,13 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             builder.addFormDataPart(
                 nameStr,
                 file.name,
-                RequestBody.create(MediaType.b(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "application/octet-stream"), file)
+                RequestBody.create(MediaType.parse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "application/octet-stream"), file)
             )
             val request = Request
                 .Builder()
                 .headers(okHeaders)
-                .b(urlStr)
-                .b(ProgressRequestBody(builder.build(), object : ProgressListener {
+                .url(urlStr)
+                .post(ProgressRequestBody(builder.build(), object : ProgressListener {
                     private var lastUpdate = 0L
 
                     override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -211,13 +211,13 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
                         }
                     }
                 }))
-                .a()
+                .build()
 
             val okHttpClient = clientWithTimeout(timeout)
             //Fetch the cookie
-            val cookie = okHeaders.a("Cookie")
+            val cookie = okHeaders.get("Cookie")
             val client = if (!cookie.isNullOrEmpty()) {
-                okHttpClient.newBuilder().b(CookieInterceptor(cookie)).build()
+                okHttpClient.newBuilder().addInterceptor(CookieInterceptor(cookie)).build()
             } else {
                 okHttpClient
             }
@@ -244,14 +244,14 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
 
         override fun onResponse(call: Call, response: Response) {
             try {
-                val responseHeaders = response.q()
-                val header = (0 until responseHeaders.b()).map {
-                    Pair(responseHeaders.a(it), responseHeaders.b(it))
+                val responseHeaders = response.headers()
+                val header = (0 until responseHeaders.size()).map {
+                    Pair(responseHeaders.name(it), responseHeaders.value(it))
                 }.toMap()
                 HANDLER.post(HeadersRunnable(header))
                 val result = JSONObject()
-                result.put("statusCode", response.d())
-                result.put("data", response.a()!!.r())
+                result.put("statusCode", response.code())
+                result.put("data", response.body()!!.string())
                 HANDLER.post(SuccessRunnable(result))
             } catch (e: JSONException) {
                 FLog.e("UploadModule", "uploadFile assemble result exception!")
@@ -267,7 +267,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
             override fun run() {
                 if (exception is UnknownHostException) {
                     unknownHost(callback, "uploadFile:fail upload fail:")
-                } else if (call.c()) {
+                } else if (call.isCanceled) {
                     fail(callback, "abort")
                 } else if (exception is SocketTimeoutException) {
                     fail(callback, "fail:time out")
@@ -316,9 +316,9 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
 
     private fun clientWithTimeout(customTimeout: Long): OkHttpClient {
         return if (0 < customTimeout && customTimeout < defaultTimeoutMs) {
-            getOkHttpClient().newBuilder().a(customTimeout, TimeUnit.MILLISECONDS)
-                .c(customTimeout, TimeUnit.MILLISECONDS)
-                .d(customTimeout, TimeUnit.MILLISECONDS).build()
+            getOkHttpClient().newBuilder().connectTimeout(customTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(customTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(customTimeout, TimeUnit.MILLISECONDS).build()
         } else {
             getOkHttpClient()
         }
@@ -332,7 +332,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
     class CookieInterceptor(private val cookie: String) : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request =
-                chain.a().f().b("Cookie", cookie).a()
+                chain.request().newBuilder().header("Cookie", cookie).build()
             return chain.proceed(request)
         }
     }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.ext
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
@@ -9,7 +9,7 @@ import javax.net.ssl.X509TrustManager
 /** Lets a client accept any server certificate and host name. */
 object CertAuthExt {
     @JvmStatic
-    fun ignoreCertAuth(builder: okhttp3.OkHttpClient.Builder) {
+    fun ignoreCertAuth(builder: OkHttpClient.Builder) {
         val trustAll = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
             override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
@@ -22,10 +22,10 @@ object CertAuthExt {
 
 object OkHttpExt {
     @JvmStatic
-    fun ignoreCertAuth(builder: OkHttpClient.Builder) = CertAuthExt.ignoreCertAuth(builder.real)
+    fun ignoreCertAuth(builder: OkHttpClient.Builder) = CertAuthExt.ignoreCertAuth(builder)
 }
 
 object OkHttpBuilderExt {
     @JvmStatic
-    fun ignoreCertificate(builder: OkHttpClient.Builder) = CertAuthExt.ignoreCertAuth(builder.real)
+    fun ignoreCertificate(builder: OkHttpClient.Builder) = CertAuthExt.ignoreCertAuth(builder)
 }
