@@ -34,10 +34,10 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
-import com.syvonix.lib.applet.thirdparty.retrofit.Call
-import com.syvonix.lib.applet.thirdparty.retrofit.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit.Response
 import com.syvonix.lib.applet.utils.getUiHandler
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
