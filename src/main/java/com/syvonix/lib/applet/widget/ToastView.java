@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.main.FinAppContextProvider;
-import com.syvonix.lib.applet.modules.ext.g;
-import com.syvonix.lib.applet.modules.ext.l;
+import com.syvonix.lib.applet.modules.ext.BitmapExt;
+import com.syvonix.lib.applet.modules.ext.ViewExt;
 import com.syvonix.lib.applet.modules.log.FLog;
 
 import java.io.File;
@@ -80,16 +80,16 @@ public class ToastView extends FrameLayout {
     private void changeLayout(boolean isIcon) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mText.getLayoutParams();
         if (isIcon) {
-            params.topMargin = l.a(this, 12);
-            params.bottomMargin = l.a(this, 8);
-            params.leftMargin = l.a(this, 12);
-            params.rightMargin = l.a(this, 12);
-            mLayout.setMinimumHeight(l.a(this, 120));
+            params.topMargin = ViewExt.dp2px(this, 12);
+            params.bottomMargin = ViewExt.dp2px(this, 8);
+            params.leftMargin = ViewExt.dp2px(this, 12);
+            params.rightMargin = ViewExt.dp2px(this, 12);
+            mLayout.setMinimumHeight(ViewExt.dp2px(this, 120));
         } else {
-            params.topMargin = l.a(this, 14);
-            params.bottomMargin = l.a(this, 14);
-            params.leftMargin = l.a(this, 12);
-            params.rightMargin = l.a(this, 12);
+            params.topMargin = ViewExt.dp2px(this, 14);
+            params.bottomMargin = ViewExt.dp2px(this, 14);
+            params.leftMargin = ViewExt.dp2px(this, 12);
+            params.rightMargin = ViewExt.dp2px(this, 12);
             mLayout.setMinimumHeight(0);
         }
     }
@@ -150,7 +150,7 @@ public class ToastView extends FrameLayout {
             setIcon(image);
         } else {
             mLoading.setVisibility(View.GONE);
-            Bitmap bitmap = g.a(new File(image), null);
+            Bitmap bitmap = BitmapExt.decodeFile(new File(image), null);
             if (bitmap == null) {
                 if (TextUtils.isEmpty(icon)) {
                     mImage.setVisibility(View.GONE);
