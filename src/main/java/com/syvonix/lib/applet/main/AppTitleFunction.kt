@@ -9,7 +9,7 @@ internal class AppTitleFunction(
     /**
      * The argument is ignored; the title always comes from the FinAppInfo given at construction.
      */
-    override fun invoke(p1: String): String {
+    override fun invoke(appId: String): String {
         return info.getAppTitle()
     }
 

@@ -53,7 +53,7 @@ internal class FrameworkUpdateCheck(
         }
     }
 
-    override fun invoke(p1: Boolean) {
-        onNeedUpdateChecked(p1)
+    override fun invoke(needUpdate: Boolean) {
+        onNeedUpdateChecked(needUpdate)
     }
 }
