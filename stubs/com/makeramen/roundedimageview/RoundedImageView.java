@@ -1,5 +1,6 @@
-// Stand-in for the bundled makeramen RoundedImageView: a plain ImageView (no rounding).
-package com.syvonix.lib.applet.externallib.makeramen.roundedimageview;
+// Stand-in for makeramen's RoundedImageView, served only as an AAR that needs its own R: a plain
+// ImageView (no rounding).
+package com.makeramen.roundedimageview;
 
 import android.content.Context;
 import android.util.AttributeSet;
