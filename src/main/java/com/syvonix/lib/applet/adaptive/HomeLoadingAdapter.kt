@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.utils.UiHandler
  */
 open class HomeLoadingAdapter(activity: FinAppHomeActivity) : ActivityConfigObserver(activity), PageManager.OnPageChangedListener {
 
-    val appHomeActivity = getActivity() as FinAppHomeActivity
+    val appHomeActivity = activity
 
     /**
      * Snapshots taken on attach; the layout listener compares against failureVisibility so each

@@ -485,7 +485,7 @@ class AppletInfoLoader(
                         getEncryptedAppletApi().getAppletInfoByVersionEncrypted(
                             gSon.toJson(finStoreConfig),
                             deviceId,
-                            AppletInfoVersionReq(appId, sequence!!, finAppConfig.userId).apply {
+                            AppletInfoVersionReq(appId, sequence, finAppConfig.userId).apply {
                                 this.uuid = uuid
                                 generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                             }
@@ -495,7 +495,7 @@ class AppletInfoLoader(
                     )
                 } else {
                     val reqBody =
-                        getAppletApi().getAppletInfoByVersion(gSon.toJson(finStoreConfig), deviceId, appId, sequence!!)
+                        getAppletApi().getAppletInfoByVersion(gSon.toJson(finStoreConfig), deviceId, appId, sequence)
                     enqueuePlainRequest(
                         appId, appType, sequence, applet, reqBody, onSuccess, onError
                     )
@@ -587,7 +587,7 @@ class AppletInfoLoader(
                         getEncryptedAppletApi().getAppletInfoByVersionEncrypted(
                             gSon.toJson(finStoreConfig),
                             deviceId,
-                            AppletInfoVersionReq(appId, sequence!!, finAppConfig.userId).apply {
+                            AppletInfoVersionReq(appId, sequence, finAppConfig.userId).apply {
                                 this.uuid = uuid
                                 generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                             }
@@ -598,7 +598,7 @@ class AppletInfoLoader(
                     )
                 } else {
                     val reqBody =
-                        getAppletApi().getAppletInfoByVersion(gSon.toJson(finStoreConfig), deviceId, appId, sequence!!)
+                        getAppletApi().getAppletInfoByVersion(gSon.toJson(finStoreConfig), deviceId, appId, sequence)
                     handlePlainResponse(
                         appId, appType, sequence, applet, reqBody, onLoaded, onFailed
                     )

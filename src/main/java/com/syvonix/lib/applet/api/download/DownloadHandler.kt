@@ -63,7 +63,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
     fun downloadFile(event: String, param: JSONObject, callback: ICallback) {
         val mFinAppletContainer = (context as FinAppHomeActivity).getFinAppletContainer()
         val appConfig = mFinAppletContainer.getFinAppConfig()
-        val mFinAppInfo = (context as FinAppHomeActivity).getMFinAppInfo()
+        val mFinAppInfo = context.getMFinAppInfo()
 
         fun fail() {
             callback.onFail()
@@ -163,7 +163,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
                 progressData["totalBytesWritten"] = bytesWritten
                 progressData["totalBytesExpectedToWrite"] = totalBytes.coerceAtLeast(0L)
                 (context as FinAppHomeActivity).runOnUiThread {
-                    (context as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate",
+                    context.subscribeHandler("onTaskProgressUpdate",
                         getGSon().toJson(progressData), 0, null)
                 }
             }
@@ -211,7 +211,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
                 headers[header.name(i)] = header.value(i)
             }
             (context as FinAppHomeActivity).runOnUiThread {
-                (context as FinAppHomeActivity).subscribeHandler("onTaskHeadersReceived",
+                context.subscribeHandler("onTaskHeadersReceived",
                     getGSon().toJson(
                         mapOf(
                             "taskId" to taskId,

@@ -186,7 +186,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
             if (!cookie.isNullOrEmpty()) {
                 client = client.newBuilder().addInterceptor(Interceptor { chain ->
                     chain.proceed(
-                        chain.request().newBuilder().header("Cookie", cookie!!).build()
+                        chain.request().newBuilder().header("Cookie", cookie).build()
                     )
                 }).build()
             }
@@ -242,7 +242,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                         handler.post {
                             val params =
                                 JSONObject().put("taskId", taskId).put("header", headerJson)
-                            (context as FinAppHomeActivity).subscribeHandler(
+                            context.subscribeHandler(
                                 "onTaskHeadersReceived",
                                 params.toString(),
                                 0,

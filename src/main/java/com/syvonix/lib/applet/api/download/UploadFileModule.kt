@@ -79,7 +79,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FLog.d("UploadModule", "invoke $param")
         val finAppletContainer = (context as FinAppHomeActivity).finAppletContainer
-        val finAppInfo = (context as FinAppHomeActivity).mFinAppInfo
+        val finAppInfo = context.mFinAppInfo
         val config = finAppletContainer.getFinAppConfig()
 
         //url
@@ -135,9 +135,8 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
                     filePathStr.substring(5)
                 }
                 else -> {
-                    val activity = context
-                    if (activity is FinAppHomeActivity && StreamLoadChecker.isStreamLoad(activity.appId)) {
-                        StreamLoadUtil.getStreamFile(this.context, filePathStr, activity.mAppConfig).absolutePath
+                    if (StreamLoadChecker.isStreamLoad(context.appId)) {
+                        StreamLoadUtil.getStreamFile(context, filePathStr, context.mAppConfig).absolutePath
                     } else {
                         apiListener.appConfig.getMiniAppSourcePath(context) + filePathStr
                     }
@@ -207,7 +206,7 @@ class UploadFileModule(context: Context, private val apiListener: ApiListener) :
                         result["totalBytesSent"] = bytesWritten
                         result["totalBytesExpectedToSend"] = contentLength
                         HANDLER.post {
-                            (context as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate", gSon.toJson(result), 0, null)
+                            context.subscribeHandler("onTaskProgressUpdate", gSon.toJson(result), 0, null)
                         }
                     }
                 }))
