@@ -26,8 +26,8 @@ open class HomeLoadingAdapter(activity: FinAppHomeActivity) : ActivityConfigObse
      * Snapshots taken on attach; the layout listener compares against failureVisibility so each
      * switch to VISIBLE reports the error once.
      */
-    private var loadingVisibility = 0
-    private var failureVisibility = 0
+    private var loadingVisibility = View.VISIBLE
+    private var failureVisibility = View.VISIBLE
 
     private val globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
