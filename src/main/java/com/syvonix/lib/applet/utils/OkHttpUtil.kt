@@ -4,11 +4,7 @@ import okhttp3.OkHttpClient
 
 /** The applet's one HTTP client. */
 class OkHttpUtil {
-    private val sharedClient by lazy { OkHttpClient() }
+    private val client by lazy { OkHttpClient() }
 
-    fun getHttpClient(): OkHttpClient = sharedClient
-
-    fun getOkHttpClient() = sharedClient
-
-    fun getClient() = getOkHttpClient()
+    fun getOkHttpClient(): OkHttpClient = client
 }

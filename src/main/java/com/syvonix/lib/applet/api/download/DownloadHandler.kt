@@ -169,7 +169,7 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
             }
         }
         val progressOkHttpClient = ProgressHelper.withProgressListener(
-            apiListener.getAppContext().getOkHttpUtil().getHttpClient(), progressListener
+            apiListener.getAppContext().getOkHttpUtil().getOkHttpClient(), progressListener
         )
 
         val builder = progressOkHttpClient.newBuilder()

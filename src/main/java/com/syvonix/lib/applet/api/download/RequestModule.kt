@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.OkHttpBuilderExt
+import com.syvonix.lib.applet.modules.ext.CertAuthExt
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.JsonUtil
 import com.syvonix.lib.applet.utils.MapUtil
@@ -56,7 +56,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                 if (appContext.getFinAppConfig().isIgnoreWebviewCertAuth
                     && appContext.isLocalApplet()
                 ) {
-                    OkHttpBuilderExt.ignoreCertificate(this)
+                    CertAuthExt.ignoreCertAuth(this)
                 }
             }.build()
     }

@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.OkHttpExt
+import com.syvonix.lib.applet.modules.ext.CertAuthExt
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.streamload.check.StreamLoadChecker
 import com.syvonix.lib.applet.utils.JsonUtil
@@ -55,13 +55,13 @@ import org.json.JSONObject
 class UploadFileModule(context: Context, private val apiListener: ApiListener) : BaseApi(context) {
     private val defaultTimeoutMs: Long = 60000L
     private val okHttpClientLazy = lazy {
-        apiListener.appContext.getOkHttpUtil().getClient().newBuilder()
+        apiListener.appContext.getOkHttpUtil().getOkHttpClient().newBuilder()
                 .connectTimeout(defaultTimeoutMs, TimeUnit.MILLISECONDS)
                 .readTimeout(defaultTimeoutMs, TimeUnit.MILLISECONDS)
                 .writeTimeout(defaultTimeoutMs, TimeUnit.MILLISECONDS)
                 .addInterceptor(AppletInterceptor()).apply {
                     if (apiListener.appContext.getFinAppConfig().isIgnoreWebviewCertAuth && apiListener.appContext.isLocalApplet()) {
-                        OkHttpExt.ignoreCertAuth(this)
+                        CertAuthExt.ignoreCertAuth(this)
                     }
                 }.build()
     }

@@ -19,13 +19,3 @@ object CertAuthExt {
         builder.sslSocketFactory(ssl.socketFactory, trustAll).hostnameVerifier { _, _ -> true }
     }
 }
-
-object OkHttpExt {
-    @JvmStatic
-    fun ignoreCertAuth(builder: OkHttpClient.Builder) = CertAuthExt.ignoreCertAuth(builder)
-}
-
-object OkHttpBuilderExt {
-    @JvmStatic
-    fun ignoreCertificate(builder: OkHttpClient.Builder) = CertAuthExt.ignoreCertAuth(builder)
-}
