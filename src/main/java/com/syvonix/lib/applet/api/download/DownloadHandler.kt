@@ -129,9 +129,9 @@ class DownloadHandler(private val context: Context, private val apiListener: Api
         headerMap.putAll(appConfig.header.orEmpty())
         headerMap.putAll(JsonUtil.toMap(header))
 
-        val sequence = RefererUtil.getReferer(mFinAppInfo)
-        if (!HeaderUtil.containsHeader(headerMap, "Referer") && sequence.isNotEmpty()) {
-            headerMap["Referer"] = sequence
+        val referer = RefererUtil.getReferer(mFinAppInfo)
+        if (!HeaderUtil.containsHeader(headerMap, "Referer") && referer.isNotEmpty()) {
+            headerMap["Referer"] = referer
         }
 
         val requestHeader = Headers.of(headerMap)

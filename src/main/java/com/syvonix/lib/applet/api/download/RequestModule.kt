@@ -127,8 +127,8 @@ class RequestModule(private val context: Context, private val appContext: FinApp
             if (!MapUtil.containsKey(headers, "Referer") && referer.isNotEmpty()) {
                 headers["Referer"] = referer
             }
-            val okHttpHeaderBuilder = Headers.of(headers)
-            val requestBuilder = Request.Builder().headers(okHttpHeaderBuilder)
+            val okHttpHeaders = Headers.of(headers)
+            val requestBuilder = Request.Builder().headers(okHttpHeaders)
 
             var method = param.optString("method")
             val timeout = param.optLong("timeout")
@@ -172,7 +172,7 @@ class RequestModule(private val context: Context, private val appContext: FinApp
                 }
             }
 
-            val cookie = okHttpHeaderBuilder.get("Cookie")
+            val cookie = okHttpHeaders.get("Cookie")
             val request = requestBuilder.build()
 
             var client = clientWithTimeout(timeout)
