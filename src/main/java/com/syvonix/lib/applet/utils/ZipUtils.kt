@@ -21,6 +21,9 @@ object ZipUtils {
     ) {
         executor.execute {
             val error = try {
+                // Subpackages unzip at once into one new folder, and zip4j fails when another
+                // thread creates it between its check and its own mkdirs; so it exists first.
+                File(dir).mkdirs()
                 val top = ZipFile(zip, password?.toCharArray()).use { zipFile ->
                     zipFile.extractAll(dir)
                     zipFile.fileHeaders.map { it.fileName.substringBefore('/', "") }.distinct().singleOrNull()
